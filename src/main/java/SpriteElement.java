@@ -1,0 +1,74 @@
+final class SpriteElement extends Element {
+
+    private short[] stats;
+    private short[] modifiers;
+
+    public SpriteElement(int id) {
+        this.layer = 1;
+        this.width = (byte) id;
+        this.name = GameData.names[id][0];
+
+        this.stats = new short[GameData.prices[id].length];
+        System.arraycopy(GameData.prices[id], 0, this.stats, 0, this.stats.length);
+
+        this.modifiers = new short[GameData.stocks[id].length];
+        System.arraycopy(GameData.stocks[id], 0, this.modifiers, 0, this.modifiers.length);
+    }
+
+    public final short computeSize(int index) {
+        if ((index >= 0) && (index <= this.stats.length / GameData.priceColumns)) {
+            return this.stats[index];
+        }
+
+        return (short) (-32768);
+    }
+
+    public final boolean apply(Actor npc) {
+        if (npc == null) {
+            return false;
+        }
+
+        short[] data = GameData.stocks[this.getWidth()];
+        for (int i = 0; i < data.length; i += GameData.stockColumns) {
+            short value = (short) MathUtil.randomBetween(data[i + 1], data[i + 2]);
+
+            switch (data[i]) {
+                case -3:
+                    npc.changeHp(value);
+                    break;
+
+                case -1:
+                    ((Hero) npc).dirFromDelta(2, value);
+                    break;
+            }
+        }
+
+        this.height -= this.stats[5];
+
+        return true;
+    }
+
+    public final int valueAt(int growth) {
+        int temp;
+        if ((temp = (this.height += growth)) > this.stats[3]) {
+            this.height = this.stats[3];
+            growth -= temp - this.stats[3];
+        }
+
+        return growth;
+    }
+
+    public final int slotAt(int height) {
+        int remaining;
+        if ((remaining = this.height - height) < 0) {
+            this.height = 0;
+
+            return height + remaining;
+        }
+        else {
+            this.height = (short) remaining;
+
+            return height;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+public final class Trigger extends Actor {
+    public final void reset() {
+        int[] actorStats = new int[21];
+        this.stats = actorStats;
+    }
+
+    public final void onStateChanged() {
+    }
+
+    public final void onIdle() {
+        Actor target;
+        if ((target = World.findActor(this.attributes[15])) == null) {
+            return;
+        }
+        short varIndex = this.attributes[20];
+        short expectedValue = this.attributes[21];
+        if (varIndex != -1 && World.variables[varIndex] != expectedValue) {
+            return;
+        }
+        short targetType = target.attributes[0];
+        short condition = this.attributes[16];
+        boolean satisfied = false;
+
+        Actor candidate;
+        for (int i = 0; i < World.actorCount; i++) {
+            if (targetType == World.player.attributes[0]) {
+                candidate = World.player;
+                i = World.actorCount;
+            } else {
+                candidate = World.findActor(World.actorIds[i]);
+            }
+            if (candidate != null && candidate.testFlag(8) && candidate.attributes[0] == targetType) {
+                switch (condition) {
+                    case 0:
+                        if (candidate.hasFlag(this.getBoundsBox()) > 0) {
+                            satisfied = true;
+                        }
+                        break;
+                    case 1:
+                        if (candidate.hasFlag(this.getBoundsBox()) == 3) {
+                            satisfied = true;
+                        }
+                        break;
+                    case 2:
+                        if (candidate.hasFlag(this.getBoundsBox()) == 3 
+                                && Inventory.lastItem != null
+                                && Inventory.lastItem.getId() == this.attributes[19]) {
+                            satisfied = true;
+                        }
+                        break;
+                }
+                if (satisfied) {
+                    if (this.attributes[17] >= 0) {
+                        World.variables[this.attributes[17]] = this.attributes[18];
+                        return;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void onWalk() {
+    }
+
+    public final void onDead() {
+    }
+}
