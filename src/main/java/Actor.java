@@ -106,9 +106,9 @@ public abstract class Actor {
 			if ((i = getFrameCount()) > 0) {
 				moveTowards(this.attributes[15], (short) i);
 			}
-			onActionFrame();
+			canAct();
 		}
-		Animation w;
+		FrameData w;
 		if ((w = Game.animations[this.attributes[6]]).isLastFrame((int) this.attributes[7], this.frame) && this.waitTime > 0) {
 			this.waitTime -= 1;
 			if (this.waitTime <= 0) {
@@ -165,7 +165,7 @@ public abstract class Actor {
 		this.parent = parent;
 	}
 
-	public boolean onActionFrame() {
+	public boolean canAct() {
 		return false;
 	}
 
@@ -208,7 +208,7 @@ public abstract class Actor {
 				// lines starting with '-' only advance their timer
 				j++;
 			} else if (++j > 0) {
-				MathUtil.drawText(graphics, line[0], x, y - 20 - (j << 1), 33, 15776265, 0);
+				MathUtil.drawOutlinedString(graphics, line[0], x, y - 20 - (j << 1), 33, 15776265, 0);
 			}
 			this.speechLines.removeElementAt(i);
 			if (j < 8) {
@@ -234,7 +234,7 @@ public abstract class Actor {
 			short dir; ///< 攻击方向
 			if (attacker != null) {
 				hitType = Game.animations[attacker.attributes[6]]
-						.getFrameHitType(attacker.attributes[7], attacker.frame[0]);
+						.getLowNibble(attacker.attributes[7], attacker.frame[0]);
 				dir = dirTo(attacker);
 			} else {
 				///< 子弹:
@@ -385,7 +385,7 @@ public abstract class Actor {
 		if (anim < 0 || action < 0) {
 			return;
 		}
-		Animation w;
+		FrameData w;
 		if ((w = Game.animations[anim]) == null) {
 			return;
 		}
@@ -399,7 +399,7 @@ public abstract class Actor {
 	public final short dirToward(Actor target) {
 		byte dir;
 		int i;
-		if ((i = MathUtil.angle(target.attributes[8] - this.attributes[8], (target.attributes[9] - this.attributes[9]) * -1)) >= 360) i -= 360;
+		if ((i = MathUtil.angleOf(target.attributes[8] - this.attributes[8], (target.attributes[9] - this.attributes[9]) * -1)) >= 360) i -= 360;
 		if ((i >= 0 && i < 23) || (i >= 338 && i < 360))
 			dir = 1;
 		else if (i >= 23 && i < 68)
@@ -437,7 +437,7 @@ public abstract class Actor {
 	public static final short dir8(int dx, int dy) {
 		short r;
 		int i;
-		if ((i = MathUtil.angle(dx, dy * -1)) >= 360) i -= 360;
+		if ((i = MathUtil.angleOf(dx, dy * -1)) >= 360) i -= 360;
 
 		if ((i >= 0 && i < 45) || (i >= 315 && i < 360))
 			r = 1;
@@ -455,7 +455,7 @@ public abstract class Actor {
 
 	public final static short dir4(int x, int y) {
 		int i;
-		if ((i = MathUtil.angle(x, y * -1)) >= 360) i -= 360;
+		if ((i = MathUtil.angleOf(x, y * -1)) >= 360) i -= 360;
 		if (i > 15 && i < 345) {
 			if (i <= 105 && i >= 75) return 2;
 			if (i <= 195 && i >= 165) return 0;
@@ -568,7 +568,7 @@ public abstract class Actor {
 
 	private void computeFacing(int x, int y) {
 		int dy = this.attributes[9] - y;
-		facing = MathUtil.angle(this.attributes[8] - x, dy * -1);
+		facing = MathUtil.angleOf(this.attributes[8] - x, dy * -1);
 	}
 
 	public boolean overlaps(Actor other) {
@@ -659,7 +659,7 @@ public abstract class Actor {
 			MathUtil.offsetBox(this.collisionBox, sharedBox, this.moveX, this.moveY);
 
 			if (this == Game.player) {
-				short[] bounds = Barrier.getBounds();
+				short[] bounds = Camera.getViewRect();
 				short s;
 				if (!MathUtil.pointInRect(this.moveX, this.moveY, bounds[0], bounds[1], bounds[2], bounds[3])
 						&& (s = edgeDistance(this.moveX, this.moveY, bounds, walkDir)) > 0) {
@@ -709,7 +709,7 @@ public abstract class Actor {
 			}
 			for (int i1 = 0; i1 < Game.activeCount; i1++) {
 				Actor other;
-				if ((other = Game.findActor(Game.activeIds[i1])) != null && other != this
+				if ((other = Game.getActor(Game.activeIds[i1])) != null && other != this
 						&& other.collisionBox != null
 						&& other.hasFlag(64)
 						&& other.testFlag(16)
@@ -761,8 +761,8 @@ public abstract class Actor {
 	private int walkLine(int dir, int speed) {
 		int result = 0;
 
-		int dx = MathUtil.cosScale(speed, dir);
-		int dy = -MathUtil.sinScale(speed, dir);
+		int dx = MathUtil.scaledCos(speed, dir);
+		int dy = -MathUtil.scaledSin(speed, dir);
 
 		short startX = this.attributes[8];
 		short startY = this.attributes[9];
@@ -814,7 +814,7 @@ public abstract class Actor {
 							&& other.hasFlag(64)
 							&& other.testFlag(8)) {
 						MathUtil.offsetBox(other.collisionBox, tmpBox, other.attributes[8], other.attributes[9]);
-						if (MathUtil.intersects(sharedBox, tmpBox)) {
+						if (MathUtil.boxesOverlap(sharedBox, tmpBox)) {
 							result = -1;
 							break;
 						}
@@ -822,13 +822,13 @@ public abstract class Actor {
 				}
 				for (int i2 = 0; i2 < Game.activeCount; i2++) {
 					Actor other;
-					if ((other = Game.findActor(Game.activeIds[i2])) != null
+					if ((other = Game.getActor(Game.activeIds[i2])) != null
 							&& other != this
 							&& other.collisionBox != null
 							&& other.hasFlag(64)
 							&& other.testFlag(8)) {
 						MathUtil.offsetBox(other.collisionBox, tmpBox, other.attributes[8], other.attributes[9]);
-						if (MathUtil.intersects(sharedBox, tmpBox)) {
+						if (MathUtil.boxesOverlap(sharedBox, tmpBox)) {
 							result = -1;
 							break;
 						}
@@ -855,7 +855,7 @@ public abstract class Actor {
 	public final void moveAlongPath() {
 		if (this.attributes[6] < 0) return;
 
-		Animation w;
+		FrameData w;
 		if ((w = Game.animations[this.attributes[6]]) == null) return;
 
 		while (w.getFrameDuration(this.attributes[7], this.frame[0]) <= 0) {
@@ -906,7 +906,7 @@ public abstract class Actor {
 	}
 
 	private static short overlapDistance(short[] box, short[] box2, int dir) {
-		if (!MathUtil.intersects(box, box2)) {
+		if (!MathUtil.boxesOverlap(box, box2)) {
 			return 0;
 		}
 		short s;
@@ -933,7 +933,7 @@ public abstract class Actor {
 		if (this.collisionBox != null) {
 			MathUtil.offsetBox(this.collisionBox, sharedBox, this.attributes[8], this.attributes[9]);
 
-			if (MathUtil.intersects(box, sharedBox)) {
+			if (MathUtil.boxesOverlap(box, sharedBox)) {
 				if (sharedBox[0] < box[0] && sharedBox[2] > box[2]
 						&& sharedBox[1] < box[1] && sharedBox[3] > box[3])
 					return 2;
@@ -995,7 +995,7 @@ public abstract class Actor {
 		if (this.cooldown > 0) this.cooldown = ((short) (this.cooldown - 1));
 
 		if (this.attributes[6] >= 0) {
-			Animation w;
+			FrameData w;
 			if ((w = Game.animations[this.attributes[6]]) == null) {
 				System.out.println(new StringBuffer()
 						.append("ERROR->>doCommonLogic(),Animation obj is null!")
@@ -1100,7 +1100,7 @@ public abstract class Actor {
 							this.waitDone = true;
 							break;
 						case 1:
-							if ((other = Game.findActor(this.stats[16])) != null
+							if ((other = Game.getActor(this.stats[16])) != null
 									&& Game.classTypes[other.attributes[0]] == 98
 									&& other.attributes[3] == 1) {
 								if (this.stats[15] > 0) {
@@ -1111,11 +1111,11 @@ public abstract class Actor {
 							}
 							break;
 						case 2:
-							if (MathUtil.intersects(Camera.getView(), this.getBoundsBox()))
+							if (MathUtil.boxesOverlap(Camera.getViewRect(), this.getBoundsBox()))
 								this.waitDone = true;
 							break;
 						case 3:
-							other = Game.findActor(this.stats[16]);
+							other = Game.getActor(this.stats[16]);
 							if (other == null || other.testFlag(256)) {
 								this.waitDone = true;
 							}
@@ -1170,7 +1170,7 @@ public abstract class Actor {
 			j = this.pathIndex * 9;
 			byte flags = path[j + 8];
 			if (Game.frameTime == Game.toShort(path[j], path[j + 1])) {
-				if (!(this instanceof Decoration)) {
+				if (!(this instanceof Tower)) {
 					if ((flags & 2) != 2 && (flags & 4) != 4) {
 						setFlag(16);
 					} else {
@@ -1222,7 +1222,7 @@ public abstract class Actor {
 			short i1 = Game.toShort(path[j + 6 + 9], path[j + 6 + 9 + 1]);
 			int i2 = (Game.toShort(path[j + 9], path[j + 9 + 1])
 					- Game.toShort(path[j], path[j + 1])) * 3;
-			int i3 = 0 - Game.toShort(path[j], path[j + 1]) * 3;
+			int i3 = (Game.frameTime - Game.toShort(path[j], path[j + 1])) * 3;
 			this.attributes[8] = (short) (k + (n - k) * i3 / i2);
 			this.attributes[9] = (short) (m + (i1 - m) * i3 / i2);
 		}
@@ -1234,7 +1234,7 @@ public abstract class Actor {
 			if ((s1 = this.attributes[6]) < 0) {
 				return;
 			}
-			Animation animation;
+			FrameData animation;
 			if ((animation = Game.animations[s1]) == null) {
 				System.out.println(
 						new StringBuffer()
@@ -1273,7 +1273,7 @@ public abstract class Actor {
 					GunTurret.drawIcon(graphics, this, -20);
 				}
 
-				if (this == Game.player.selectedActor) {
+				if (this == Game.player.target3) {
 					GunTurret.drawHealthBar(graphics, this, this.boxHeight);
 				}
 			}

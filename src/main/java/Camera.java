@@ -135,7 +135,7 @@ public final class Camera extends Actor {
 					arrived = true;
 				} else { // No, keep scrolling
 					// If close enough to go ahead and set those values
-					if (MathUtil.distance(panTargetX - x, panTargetY - y) < panSpeed) {
+					if (MathUtil.approxDistance(panTargetX - x, panTargetY - y) < panSpeed) {
 						arrived = true;
 						x = panTargetX;
 						y = panTargetY;
@@ -341,7 +341,7 @@ public final class Camera extends Actor {
 				follow(this, false); // Follow this
 				setState((short) 1);
 				if (stats[21] >= 0) {
-					Game.flags[stats[21]] = 1;
+					Game.variables[stats[21]] = 1;
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public final class Camera extends Actor {
 				follow(null, false); // Follow nobody
 				setState((short) 0);
 				if (stats[22] >= 0) {
-					Game.flags[stats[22]] = 1;
+					Game.variables[stats[22]] = 1;
 				}
 			}
 		}

@@ -11,11 +11,11 @@ abstract class Element {
         if (id != 1) {
             return null;
         }
-        if (type >= GameData.entries.length || type < 0) {
+        if (type >= GameData.names.length || type < 0) {
             return null;
         }
         SpriteElement el = new SpriteElement(type);
-        el.setValue(index);
+        el.valueAt(index);
         return el;
     }
 

@@ -667,7 +667,7 @@ public final class GameScreen
                 else confirmOpen=true;
                 return 0;
           case 7:
-                SubScreen.update();
+                SubScreen.scroll();
                 if(KeyState.isPressed(40960)){KeyState.reset();popState();Game.setScreen((byte)4);}
              return 0;
           }         
@@ -702,7 +702,7 @@ public final class GameScreen
               g.setColor(0xFF0000); drawLabel(g,"\""+Game.rewardName+"\"",layout[2], Graphics.HCENTER|Graphics.VCENTER , 0);
               break;
             case 7:
-              fillBox(g,screenBounds,0); SubScreen.draw(g);
+              fillBox(g,screenBounds,0); SubScreen.render(g);
               break;
          }
       }
@@ -750,7 +750,7 @@ public final class GameScreen
                 cancelPanel.setPosition(layout[1]);cancelPanel.setTarget(layout[2],70); 
                 break;
             case 7: 
-                SubScreen.setPlayer(player);SubScreen.setBounds(screenBounds);
+                SubScreen.setPlayer(player);SubScreen.setViewRect(screenBounds);
                 break;
         }    
     }
@@ -882,7 +882,7 @@ public final class GameScreen
                   {
                       int[] pos=layouts[1];
                       drawFrameAt(g, 1024+slot.computeSize(4), pos);
-                      MathUtil.drawTextInRect(g, GameData.itemTexts[slot.getWidth()][0], 0, layouts[2], Graphics.HCENTER|Graphics.TOP); 
+                      MathUtil.drawTextInRect(g, GameData.descriptions[slot.getWidth()][0], 0, layouts[2], Graphics.HCENTER|Graphics.TOP); 
                   }
               }
               break;

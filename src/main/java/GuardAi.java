@@ -20,7 +20,7 @@ public final class GuardAi extends Pusher
 
     @Override
     public final void onHit() {
-        ++this.moveCount;
+        ++this.stepCount;
         if(this.getEventFrame() > 0) {
             this.isBlocked();
         }
@@ -33,7 +33,7 @@ public final class GuardAi extends Pusher
     public final boolean isBlocked() {
         Actor actor = null;
         final short[] moveBox = this.getMoveBox();
-        for(int i = 0; i < Game.objects.length; ++i) {
+        for(int i = 0; i < Game.actors.length; ++i) {
             if((actor = Game.getActor(i)) != null && actor.testFlag(8)) {
                 if(actor.testFlag(16)) {
                     if(!actor.hasFlag(16)) {

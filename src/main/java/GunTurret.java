@@ -274,6 +274,8 @@ public final class GunTurret extends Actor {
                                 targetSlot = 6;
                             } else if (KeyState.isPressed(512)) {
                                 targetSlot = 7;
+                            } else if (KeyState.isPressed(1024)) {
+                                action = 8;
                             }
                             break;
 
@@ -330,6 +332,8 @@ public final class GunTurret extends Actor {
                             } else if (KeyState.isPressed(16)) {
                                 reselectPending = true;
                                 KeyState.reset();
+                            } else if (KeyState.isPressed(1024)) {
+                                action = 8;
                             }
                             break;
                     }
@@ -468,7 +472,7 @@ public final class GunTurret extends Actor {
                     short step = (short) getFrameCount();
                     if (step > 0) {
                         if (selectMode == 0) {
-                            attributes[4] += selectedItem.slotCount + 1;
+                            attributes[4] += selectedItem.boxHeight + 1;
                         } else if (selectMode == 1) {
                             path = null;
                         }
@@ -476,13 +480,13 @@ public final class GunTurret extends Actor {
                     moveTowards(attributes[15], step);
                     if (step > 0) {
                         if (selectMode == 1) {
-                            attributes[4] -= selectedItem.slotCount + 1;
+                            attributes[4] -= selectedItem.boxHeight + 1;
                         }
                     }
                     if (atFrameEnd()) {
                         if (selectMode == 0) {
                             if (selectedItem != null) {
-                                MathUtil.fillPath(selectedItem.slotIndices, tempBuffer, selectedItem.getX(), selectedItem.getY());
+                                MathUtil.offsetBox(selectedItem.collisionBox, tempBuffer, selectedItem.getX(), selectedItem.getY());
                                 path = tempBuffer;
                             } else {
                                 path = null;
@@ -678,7 +682,7 @@ public final class GunTurret extends Actor {
     }
 
     public final void onFinish() {
-        stepAnimation();
+        applyMoveStep();
 
         if (atFrameEnd()) {
             if (pathY == 1 && helper != null) {
@@ -698,13 +702,13 @@ public final class GunTurret extends Actor {
         final short[] box = getMoveBox();
         Actor a = null;
         for (int n = 0; n < Game.actorCount; n++) {
-            if ((a = Game.actorAt(Game.actorIds[n])) != null &&
+            if ((a = Game.getActor(Game.actorIds[n])) != null &&
                     a.testFlag(8) &&
                     !a.hasFlag(16) &&
                     (a.stats[1] == 4 || a.stats[1] == 5) &&
                     !a.testFlag(128) &&
                     !a.testFlag(256) &&
-                    MathUtil.overlaps(box, a.getBoxInWorld()) &&
+                    MathUtil.boxesOverlap(box, a.getBoxInWorld()) &&
                     a.damageTo(this) > 0) {
                 blocked = true;
             }
@@ -743,7 +747,7 @@ public final class GunTurret extends Actor {
 
         elapsed = 50;
         short gunIndex = attributes[6];
-        FrameData gfx = Game.frameData[gunIndex];
+        FrameData gfx = Game.animations[gunIndex];
         int imgIndex = gfx.getLowNibble(attributes[7], frame[0]);
         if (target3 != null) {
             int xx = target3.attributes[8] - mx;
@@ -798,7 +802,7 @@ public final class GunTurret extends Actor {
         for (int n = 0; n < unlockedFlags.length; n++) {
             unlockedFlags[n] = dis.readBoolean();
         }
-        difficultyTable = MathUtil.readShorts(dis);
+        difficultyTable = MathUtil.readShorts2D(dis);
         for (int n = 0; n < inventory.length; n++) {
             byte b = dis.readByte();
             if (b == 1) {
@@ -874,9 +878,9 @@ public final class GunTurret extends Actor {
 
     public static int loadMoveFrame(int depth, int type, int value) {
         if (type == 14) {
-            Game.turret.unlockedFlags[1] = true;
+            Game.player.unlockedFlags[1] = true;
         } else if (type == 15) {
-            Game.turret.unlockedFlags[2] = true;
+            Game.player.unlockedFlags[2] = true;
         }
         int remaining = value;
         for (int n = 0; n < inventory.length; n++) {
@@ -905,13 +909,13 @@ public final class GunTurret extends Actor {
         for (int n = 0; n < inventory.length; n++) {
             Element ii = inventory[n];
             if (ii != null) {
-                short[] ss = GameData.itemStats[ii.getWidth()];
-                for (int m = 0; m < ss.length; m += GameData.statStride) {
+                short[] ss = GameData.stocks[ii.getWidth()];
+                for (int m = 0; m < ss.length; m += GameData.stockColumns) {
                     if (ss[m] == -2) {
-                        int v = MathUtil.randomRange(ss[(m + 1)], ss[(m + 2)]);
+                        int v = MathUtil.randomBetween(ss[(m + 1)], ss[(m + 2)]);
                         attackPower += (v * ii.getHeight());
                     } else if (ss[m] == -1) {
-                        int v = MathUtil.randomRange(ss[(m + 1)], ss[(m + 2)]);
+                        int v = MathUtil.randomBetween(ss[(m + 1)], ss[(m + 2)]);
                         defensePower += (v * ii.getHeight());
                     }
                 }
@@ -922,8 +926,8 @@ public final class GunTurret extends Actor {
     private void collectCandidates() {
         this.candidateCount = 0;
         for (int i = 0; i < Game.targetCount && this.candidateCount < sortedIds.length; i++) {
-            Actor a = Game.actorAt(Game.targetIds[i]);
-            if (!a.hasFlag(16) && (a.stats[1] == 4 || a.stats[1] == 5 || a instanceof Destructible) && a.testFlag(8)
+            Actor a = Game.getActor(Game.targetIds[i]);
+            if (!a.hasFlag(16) && (a.stats[1] == 4 || a.stats[1] == 5 || a instanceof GuardAi) && a.testFlag(8)
                     && !a.testFlag(128)) {
                 sortedIds[this.candidateCount] = a.attributes[1];
                 // Closer and higher-ranked actors score higher.
@@ -989,7 +993,7 @@ public final class GunTurret extends Actor {
         if (candidateCount <= 0) {
             return null;
         }
-        return Game.actorAt(sortedIds[targetIndex]);
+        return Game.getActor(sortedIds[targetIndex]);
     }
 
     public static int removeItems(int depth, int type, int value) {
@@ -1066,9 +1070,9 @@ public final class GunTurret extends Actor {
         final int full = actor.stats[5];
         final int val = actor.stats[4];
         final int xx = actor.attributes[8] - Camera.getCameraX();
-        int yy = actor.attributes[9] - Camera.defaultBounds() - yoff
+        int yy = actor.attributes[9] - Camera.getCameraY() - yoff
                 - 10;
-        FrameData ren = Game.frameData[Game.iconIndex];
+        FrameData ren = Game.animations[Game.iconIndex];
         if (val > ((full / 3) << 1)) {
             ren.drawAt(g, 4, flameAnim, xx, yy, false);
         } else if (val > (full / 3)) {
@@ -1088,9 +1092,9 @@ public final class GunTurret extends Actor {
 
     public static void drawIcon(Graphics g, Actor actor, int yoff) {
         final int xx = actor.attributes[8] - Camera.getCameraX();
-        int yy = actor.attributes[9] - Camera.defaultBounds() - -20
+        int yy = actor.attributes[9] - Camera.getCameraY() - -20
                 - 10;
-        FrameData ren = Game.frameData[Game.iconIndex];
+        FrameData ren = Game.animations[Game.iconIndex];
         ren.drawAt(g, 6, flameAnim, xx, yy, false);
         flameAnim[1]++;
         if (flameAnim[0] > 1) {

@@ -117,8 +117,8 @@ final class MovingSprite {
             if (!this.moving) {
                 if (this.centerX != targetX || this.centerY != targetY) {
                     int direction = MathUtil.angleOf(targetX - this.centerX, -(targetY - this.centerY));
-                    this.stepX = MathUtil.stepX(this.speed, direction);
-                    this.stepY = -MathUtil.stepY(this.speed, direction);
+                    this.stepX = MathUtil.scaledCos(this.speed, direction);
+                    this.stepY = -MathUtil.scaledSin(this.speed, direction);
                     this.moving = true;
                 }
             } else {

@@ -88,7 +88,7 @@ public class NpcAi extends Actor
                     this.clearFlag(128);
                     this.stats[4] = this.stats[5];
                     this.attributes[4] = 1;
-                    this.setPosition((short)MathUtil.randomBetween(this.reviveBox[0], this.reviveBox[2]), (short)MathUtil.randomBetween(this.reviveBox[1], this.reviveBox[3]));
+                    this.setPos((short)MathUtil.randomBetween(this.reviveBox[0], this.reviveBox[2]), (short)MathUtil.randomBetween(this.reviveBox[1], this.reviveBox[3]));
                     this.setState((short)0);
                     return true;
                 }
@@ -96,12 +96,12 @@ public class NpcAi extends Actor
             }
             case 15:
             {
-                this.walkToLever();
+                if(this.lever != null) this.walkToLever();
                 break;
             }
             case 16:
             {
-                this.walkToLever();
+                if(this.lever != null) this.walkToLever();
                 break;
             }
             case 17:
@@ -158,7 +158,7 @@ public class NpcAi extends Actor
             this.setFacing((short)this.currentDir());
         }
         if(this.atFrameEnd()) {
-            this.setFacing((short)MathUtil.random(4));
+            this.setFacing((short)MathUtil.randomUpTo(4));
         }
     }
 
@@ -172,10 +172,10 @@ public class NpcAi extends Actor
             this.canAct();
         }
         FrameData frameData;
-        if((frameData = Game.frameSets[this.attributes[6]]).isLastFrame((int)this.attributes[7], this.frame) && this.waitTime > 0) {
+        if((frameData = Game.animations[this.attributes[6]]).isLastFrame((int)this.attributes[7], this.frame) && this.waitTime > 0) {
             --this.waitTime;
             if(this.waitTime <= 0) {
-                GameState.moving = false;
+                this.parent.moving = false;
                 if(this.loop) {
                     this.setState((short)0);
                 }
@@ -190,14 +190,14 @@ public class NpcAi extends Actor
     }
 
     public void alignToTarget() {
-        ++this.moveCount;
+        ++this.stepCount;
         this.target = this.findNearestTarget();
         if(this.target == null) {
             this.setState((short)0);
             return;
         }
         int angle;
-        if(((angle = MathUtil.angle(this.target.attributes[8] - this.attributes[8], -(this.target.attributes[9] - this.attributes[9]))) < 90 && angle > 0) || (angle > 270 && angle < 360)) {
+        if(((angle = MathUtil.angleOf(this.target.attributes[8] - this.attributes[8], -(this.target.attributes[9] - this.attributes[9]))) < 90 && angle > 0) || (angle > 270 && angle < 360)) {
             if(Actor.dir4(this.target.attributes[8] - this.attributes[8], this.target.attributes[9] - this.attributes[9]) == -1) {
                 if(this.attributes[15] != 1) {
                     this.setFacing((short)1);
@@ -248,9 +248,9 @@ public class NpcAi extends Actor
 
     @Override
     public final void onHit() {
-        ++this.moveCount;
+        ++this.stepCount;
         this.applyMoveStep();
-        if(this.moveCount > 1 && this.atFrameEnd()) {
+        if(this.stepCount > 1 && this.atFrameEnd()) {
             this.setState((short)0);
             this.pathY = 0;
         }
@@ -343,14 +343,14 @@ public class NpcAi extends Actor
                 super.onDead();
             }
             if(this.attributes[36] == 1) {
-                Target.spawn(Game.scene, (short)MathUtil.random(5), this.attributes[8], this.attributes[9], (short)0, -1);
+                Target.acquire(Game.scene, (short)MathUtil.randomUpTo(5), this.attributes[8], this.attributes[9], (short)0, -1);
             }
         }
     }
 
     private boolean opposite(final int i) {
-        if(Game.objects[i] instanceof Lever) {
-            final Lever lever = (Lever)Game.objects[i];
+        if(Game.actors[i] instanceof Lever) {
+            final Lever lever = (Lever)Game.actors[i];
             final NpcAi npcAi = this;
             if(lever == null) {
                 System.out.println("Không phải là đối tượng vô giá trị được thiết lập để NPC");
@@ -397,7 +397,7 @@ public class NpcAi extends Actor
                 if(this.stats[23] == 0) {
                     final int n;
                     if((n = this.lever.stats[26]) > 0) {
-                        Game.eventFlags[n] = 1;
+                        Game.variables[n] = 1;
                     }
                     this.onStateChanged();
                 }
@@ -462,7 +462,7 @@ public class NpcAi extends Actor
                 this.setState((short)0);
                 this.stats[24] = 100;
                 if(this.stats[26] >= 0) {
-                    Game.eventFlags[this.stats[26]] = 1;
+                    Game.variables[this.stats[26]] = 1;
                 }
             }
             return;
@@ -481,7 +481,7 @@ public class NpcAi extends Actor
     @Override
     public final boolean isBlocked() {
         Actor actor = null;
-        for(int i = 0; i < Game.objects.length; ++i) {
+        for(int i = 0; i < Game.actors.length; ++i) {
             if((actor = Game.getActor(i)) != null && actor.testFlag(8)) {
                 if(actor.testFlag(16)) {
                     if(!actor.hasFlag(16)) {
@@ -509,7 +509,7 @@ public class NpcAi extends Actor
             short n;
             short n2;
             short n3;
-            if(Game.objectTypes[this.target.attributes[0]] == 92) {
+            if(Game.classTypes[this.target.attributes[0]] == 92) {
                 final short[] boundsBox;
                 n = (short)MathUtil.randomBetween((boundsBox = this.target.getBoundsBox())[0], boundsBox[2]);
                 n2 = (short)MathUtil.randomBetween(boundsBox[1], boundsBox[3]);
@@ -520,8 +520,8 @@ public class NpcAi extends Actor
                 n2 = this.target.attributes[9];
                 n3 = (short)(this.shotHeight - 25);
             }
-            final short n4 = (short)MathUtil.angle(n - this.attributes[8], -(n2 - this.attributes[9]));
-            final int n5 = Game.frameSets[this.attributes[6]].getLowNibble(this.attributes[7], this.frame[0]);
+            final short n4 = (short)MathUtil.angleOf(n - this.attributes[8], -(n2 - this.attributes[9]));
+            final int n5 = Game.animations[this.attributes[6]].getLowNibble(this.attributes[7], this.frame[0]);
             Missile.spawn(this, this.getX() + this.shotOffsetX, this.getY() + this.shotOffsetY, n3, n4, 25 + MathUtil.randomBetween(0, 16), this.stats[8], n5);
             return true;
         }
@@ -535,7 +535,7 @@ public class NpcAi extends Actor
             short n;
             short n2;
             short n3;
-            if(Game.objectTypes[this.target.attributes[0]] == 92) {
+            if(Game.classTypes[this.target.attributes[0]] == 92) {
                 final short[] boundsBox;
                 n = (short)MathUtil.randomBetween((boundsBox = this.target.getBoundsBox())[0], boundsBox[2]);
                 n2 = (short)MathUtil.randomBetween(boundsBox[1], boundsBox[3]);
@@ -546,8 +546,8 @@ public class NpcAi extends Actor
                 n2 = this.target.attributes[9];
                 n3 = (short)this.shotHeight;
             }
-            final short n4 = (short)MathUtil.angle(n - this.attributes[8], -(n2 - this.attributes[9]));
-            final int n5 = Game.frameSets[this.attributes[6]].getLowNibble(this.attributes[7], this.frame[0]);
+            final short n4 = (short)MathUtil.angleOf(n - this.attributes[8], -(n2 - this.attributes[9]));
+            final int n5 = Game.animations[this.attributes[6]].getLowNibble(this.attributes[7], this.frame[0]);
             Missile.spawn(this, this.getX() + this.shotOffsetX, this.getY() + this.shotOffsetY, n3 - 20, n4, 25 + MathUtil.randomBetween(0, 16), this.stats[8], n5);
             return true;
         }
@@ -591,15 +591,15 @@ public class NpcAi extends Actor
     // the view cone check works in screen coordinates
     private Actor findTargetInView() {
         Actor found = null;
-        for(int i = 0; i < Game.objects.length; ++i) {
+        for(int i = 0; i < Game.actors.length; ++i) {
             final Actor actor;
             if((actor = Game.getActor(i)) != null && actor.testFlag(16)) {
                 if(actor.testFlag(8)) {
                     if(!actor.hasFlag(16)) {
                         if(actor.stats[1] == 6 || actor.stats[1] == 7) {
                             final int n = actor.attributes[8] - Camera.getCameraX();
-                            final int n2 = actor.attributes[9] - Camera.approachTarget();
-                            if(MathUtil.inViewCone(Actor.dirAngle(this.attributes[15]), this.attributes[8] - Camera.getCameraX(), this.attributes[9] - Camera.approachTarget(), this.attributes[28], this.attributes[27], n, n2)) {
+                            final int n2 = actor.attributes[9] - Camera.getCameraY();
+                            if(MathUtil.inViewCone(Actor.dirAngle(this.attributes[15]), this.attributes[8] - Camera.getCameraX(), this.attributes[9] - Camera.getCameraY(), this.attributes[28], this.attributes[27], n, n2)) {
                                 found = actor;
                                 if(actor != null) {
                                     this.alerted = true;
@@ -616,14 +616,14 @@ public class NpcAi extends Actor
     private Actor findNearestTarget() {
         Actor nearest = null;
         int n = 200;
-        for(int i = 0; i < Game.objects.length; ++i) {
+        for(int i = 0; i < Game.actors.length; ++i) {
             final Actor actor;
             if((actor = Game.getActor(i)) != null && actor.testFlag(16)) {
                 if(actor.testFlag(8)) {
                     if(!actor.hasFlag(16)) {
                         if(actor.stats[1] == 6 || actor.stats[1] == 7) {
                             final int b;
-                            if((b = MathUtil.distance(actor.attributes[8] - this.attributes[8], actor.attributes[9] - this.attributes[9])) < n) {
+                            if((b = MathUtil.approxDistance(actor.attributes[8] - this.attributes[8], actor.attributes[9] - this.attributes[9])) < n) {
                                 nearest = actor;
                                 n = b;
                             }
@@ -675,7 +675,10 @@ public class NpcAi extends Actor
                 new short[0],
                 new short[]{3, 3, 4, 5},
                 new short[]{0, 0, 1, 2},
-                new short[]{47, 47, 48, 49}
+                new short[]{47, 47, 48, 49},
+                new short[]{3, 3, 4, 5},
+                new short[]{3, 3, 4, 5},
+                new short[0]
         };
     }
 }

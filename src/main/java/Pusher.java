@@ -34,7 +34,7 @@ public class Pusher extends Actor {
 		for (side = 0; side < 4; side++) {
 			switch (side) {
 			case 0: // Checking left side
-				MathUtil.placeRect(collisionBox, scratchRect, x - 2, y);
+				MathUtil.offsetBox(collisionBox, scratchRect, x - 2, y);
 				if (Game.player.classifyOverlap(scratchRect) > 0) {
 					if (playerdir == 1 &&
 							(Game.player.getY() > scratchRect[1] &&
@@ -44,7 +44,7 @@ public class Pusher extends Actor {
 				}
 				break;
 			case 1: // Checking right side
-				MathUtil.placeRect(collisionBox, scratchRect, x + 2, y);
+				MathUtil.offsetBox(collisionBox, scratchRect, x + 2, y);
 				if (Game.player.classifyOverlap(scratchRect) > 0) {
 					if (playerdir == 0 &&
 							(Game.player.getY() > scratchRect[1] &&
@@ -54,7 +54,7 @@ public class Pusher extends Actor {
 				}
 				break;
 			case 2: // Checking top side
-				MathUtil.placeRect(collisionBox, scratchRect, x, y - 2);
+				MathUtil.offsetBox(collisionBox, scratchRect, x, y - 2);
 				if (Game.player.classifyOverlap(scratchRect) > 0) {
 					if (playerdir == 3 &&
 							(Game.player.getX() > scratchRect[0] &&
@@ -64,7 +64,7 @@ public class Pusher extends Actor {
 				}
 				break;
 			case 3: // Checking bottom side
-				MathUtil.placeRect(collisionBox, scratchRect, x, y + 2);
+				MathUtil.offsetBox(collisionBox, scratchRect, x, y + 2);
 				if (Game.player.classifyOverlap(scratchRect) > 0) {
 					if (playerdir == 2 &&
 							(Game.player.getX() > scratchRect[0] &&
@@ -81,7 +81,7 @@ public class Pusher extends Actor {
 			// And he's ready to push
 			if (KeyState.isPressed(16512) &&
 					attributes[17] == 1 &&
-					Game.player.isPushableBy(this)) {
+					Game.player.beginMenuSelect(this)) {
 				KeyState.reset();
 				setState((short) 1);
 			} else { // Otherwise see if he's trying to move into us
@@ -133,7 +133,7 @@ public class Pusher extends Actor {
 		final short playerdir = Game.player.attributes[15];
 
 		boolean check = false;
-		MathUtil.placeRect(collisionBox, Actor.sharedBox, x, y);
+		MathUtil.offsetBox(collisionBox, Actor.sharedBox, x, y);
 		int state = -1;
 
 		// Do any test movements?
@@ -151,7 +151,7 @@ public class Pusher extends Actor {
 						Actor.sharedBox[3])) {
 					if (playerdir == 0) {
 						check = true;
-						MathUtil.placeRect(Game.player.collisionBox, probeRect, pX, pY);
+						MathUtil.offsetBox(Game.player.collisionBox, probeRect, pX, pY);
 						w = (short) ((probeRect[2] - probeRect[0]) + 2);
 						probeRect[0] -= w;
 						probeRect[2] -= w;
@@ -166,7 +166,7 @@ public class Pusher extends Actor {
 						Actor.sharedBox[3])) {
 					if (playerdir == 1) {
 						check = true;
-						MathUtil.placeRect(Game.player.collisionBox, probeRect, pX, pY);
+						MathUtil.offsetBox(Game.player.collisionBox, probeRect, pX, pY);
 						w = (short) ((probeRect[2] - probeRect[0]) + 2);
 						probeRect[0] += w;
 						probeRect[2] += w;
@@ -181,7 +181,7 @@ public class Pusher extends Actor {
 						Actor.sharedBox[3])) {
 					if (playerdir == 2) {
 						check = true;
-						MathUtil.placeRect(Game.player.collisionBox, probeRect, pX, pY);
+						MathUtil.offsetBox(Game.player.collisionBox, probeRect, pX, pY);
 						h = (short) ((probeRect[3] - probeRect[1]) + 2);
 						probeRect[1] -= h;
 						probeRect[3] -= h;
@@ -196,7 +196,7 @@ public class Pusher extends Actor {
 						Actor.sharedBox[3])) {
 					if (playerdir == 3) {
 						check = true;
-						MathUtil.placeRect(Game.player.collisionBox, probeRect, pX, pY);
+						MathUtil.offsetBox(Game.player.collisionBox, probeRect, pX, pY);
 						h = (short) ((probeRect[3] - probeRect[1]) + 2);
 						probeRect[1] -= h;
 						probeRect[3] -= h;

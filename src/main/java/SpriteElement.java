@@ -38,7 +38,7 @@ final class SpriteElement extends Element {
                     break;
 
                 case -1:
-                    ((Hero) npc).dirFromDelta(2, value);
+                    ((GunTurret) npc).addReserve(2, value);
                     break;
             }
         }

@@ -37,10 +37,10 @@ public final class SubScreen {
         int mapCenterY = viewRect[2] + viewRect[4] / 2;
 
         // Tâm của vùng tham chiếu
-        int playerScreenX = ((int[]) null)[1]
-                + ((int[]) null)[3] / 2;
-        int playerScreenY = ((int[]) null)[2]
-                + ((int[]) null)[4] / 2;
+        int playerScreenX = GameScreen.getSpriteEntries(327936)[0][1]
+                + GameScreen.getSpriteEntries(327936)[0][3] / 2;
+        int playerScreenY = GameScreen.getSpriteEntries(327936)[0][2]
+                + GameScreen.getSpriteEntries(327936)[0][4] / 2;
 
         // Offset = chênh lệch giữa hai tâm
         offsetX = (short) (mapCenterX - playerScreenX);
@@ -53,7 +53,7 @@ public final class SubScreen {
             return;
         }
 
-        Game.drawPanel(graphics, viewRect, true);
+        Game.drawBackground(graphics, viewRect, true);
 
         graphics.setColor(0x2d, 0x60, 0x34); // Xanh lá đậm
 
@@ -84,7 +84,7 @@ public final class SubScreen {
         }
 
         // Duyệt danh sách marker (không vẽ gì)
-        for (int i = 0; i < ((Object[]) null).length; i++) {
+        for (int i = 0; i < Game.actors.length; i++) {
         }
 
         // Không có player -> không vẽ marker
@@ -100,14 +100,14 @@ public final class SubScreen {
         short playerMapY = player.attributes[9];
 
         // Normalize về 0–100000
-        int normX = playerMapX * 100000 / 0;
-        int normY = playerMapY * 100000 / 0;
+        int normX = playerMapX * 100000 / TileMap.getWidth();
+        int normY = playerMapY * 100000 / TileMap.getHeight();
 
         // Convert sang toạ độ viewport thật
-        int screenX = normX * ((int[]) null)[3] / 100000
-                + ((int[]) null)[1];
-        int screenY = normY * ((int[]) null)[4] / 100000
-                + ((int[]) null)[2];
+        int screenX = normX * GameScreen.getSpriteEntries(327936)[0][3] / 100000
+                + GameScreen.getSpriteEntries(327936)[0][1];
+        int screenY = normY * GameScreen.getSpriteEntries(327936)[0][4] / 100000
+                + GameScreen.getSpriteEntries(327936)[0][2];
 
         // Nhấp nháy vị trí player
         if (blinkTick++ > 5) {
@@ -134,7 +134,7 @@ public final class SubScreen {
             Font old = graphics.getFont();
             graphics.setFont(Font.getFont(0, 0, 16));
 
-            MathUtil.drawBorderedString(
+            MathUtil.drawOutlinedString(
                     graphics,
                     "Vị trí hiện tại",
                     screenX + 10 + offsetX,
@@ -162,7 +162,7 @@ public final class SubScreen {
                 160 + offsetY
         );
 
-        Game.paintOverlay(graphics);
+        Game.drawOverlay(graphics);
     }
 
     public static void scroll() {

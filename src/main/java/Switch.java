@@ -18,26 +18,32 @@ public final class Switch extends Actor {
 
     public final boolean update() {
         if (this.mode2 == 0) { activate(); return true; }
-        if (this.mode2 == 1 && World.activeActor != this) {
-            Actor player = World.player;
+        if (this.mode2 == 1 && Game.activeActor != this) {
+            Actor player = Game.player;
             short[] hitBox = this.getBoundsBox();
-            if (Collision.pointInRect(player.attributes[8], player.attributes[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
-                int i;
-                if (World.activeActor != null && World.activeActor != this) {
-                    World.activeActor.animIndex = -1;
-                    setFlag(256);
-                }
-                World.activeEntry = World.getEntry(this.attributes[1]);
-                World.activeActor = this;
-                World.selectedIndex = -1;
-                for (i = 0; i <= 0; ++i) {
-                    if (World.partyMembers[0].testFlag(8)) {
-                        World.partyMembers[0].setState((short)0);
-                    }
-                }
-                KeyState.reset();
+            if (MathUtil.pointInRect(player.attributes[8], player.attributes[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+                activate();
             }
         }
         return true;
+    }
+
+    public final void activate() {
+        if (Game.activeActor != this) {
+                int i;
+                if (Game.activeActor != null && Game.activeActor != this) {
+                    Game.activeActor.animIndex = -1;
+                    setFlag(256);
+                }
+                Game.activeEntry = Game.getEntry(this.attributes[1]);
+                Game.activeActor = this;
+                Game.selectedIndex = -1;
+                for (i = 0; i <= 0; ++i) {
+                    if (Game.player.testFlag(8)) {
+                        Game.player.setState((short)0);
+                    }
+                }
+                KeyState.reset();
+        }
     }
 }

@@ -33,10 +33,10 @@ public final class Target {
 
             if (useCameraOffset) {
                 x -= Camera.getCameraX();
-                y -= Camera.approachTarget();
+                y -= Camera.getCameraY();
             }
 
-            frame1.drawAt(graphics, this.animArg, resource[0], x, y - color, false);
+            frame1.drawParts(graphics, this.animArg, resource[0], x, y - color, false);
         }
         catch (Exception exception) {
             exception.printStackTrace();

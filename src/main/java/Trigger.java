@@ -9,12 +9,12 @@ public final class Trigger extends Actor {
 
     public final void onIdle() {
         Actor target;
-        if ((target = World.findActor(this.attributes[15])) == null) {
+        if ((target = Game.getActor(this.attributes[15])) == null) {
             return;
         }
         short varIndex = this.attributes[20];
         short expectedValue = this.attributes[21];
-        if (varIndex != -1 && World.variables[varIndex] != expectedValue) {
+        if (varIndex != -1 && Game.variables[varIndex] != expectedValue) {
             return;
         }
         short targetType = target.attributes[0];
@@ -22,36 +22,36 @@ public final class Trigger extends Actor {
         boolean satisfied = false;
 
         Actor candidate;
-        for (int i = 0; i < World.actorCount; i++) {
-            if (targetType == World.player.attributes[0]) {
-                candidate = World.player;
-                i = World.actorCount;
+        for (int i = 0; i < Game.actorCount; i++) {
+            if (targetType == Game.player.attributes[0]) {
+                candidate = Game.player;
+                i = Game.actorCount;
             } else {
-                candidate = World.findActor(World.actorIds[i]);
+                candidate = Game.getActor(Game.actorIds[i]);
             }
             if (candidate != null && candidate.testFlag(8) && candidate.attributes[0] == targetType) {
                 switch (condition) {
                     case 0:
-                        if (candidate.hasFlag(this.getBoundsBox()) > 0) {
+                        if (candidate.classifyOverlap(this.getBoundsBox()) > 0) {
                             satisfied = true;
                         }
                         break;
                     case 1:
-                        if (candidate.hasFlag(this.getBoundsBox()) == 3) {
+                        if (candidate.classifyOverlap(this.getBoundsBox()) == 3) {
                             satisfied = true;
                         }
                         break;
                     case 2:
-                        if (candidate.hasFlag(this.getBoundsBox()) == 3 
-                                && Inventory.lastItem != null
-                                && Inventory.lastItem.getId() == this.attributes[19]) {
+                        if (candidate.classifyOverlap(this.getBoundsBox()) == 3 
+                                && GunTurret.lastItem != null
+                                && GunTurret.lastItem.getWidth() == this.attributes[19]) {
                             satisfied = true;
                         }
                         break;
                 }
                 if (satisfied) {
                     if (this.attributes[17] >= 0) {
-                        World.variables[this.attributes[17]] = this.attributes[18];
+                        Game.variables[this.attributes[17]] = this.attributes[18];
                         return;
                     }
                     return;

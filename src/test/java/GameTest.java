@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The scene from the real data files, played frame by frame. */
+@RunWith(InEmulator.class)
+public class GameTest {
+
+	@Before
+	public void newGame() {
+		Emulator.start();
+		Game.setScreen((byte) 2);
+		Emulator.frames(1, 0);
+		Emulator.frames(1, 16384); // OK on "new game"
+		Emulator.frames(1, 0);
+	}
+
+	@Test
+	public void playerWalksAndIsStoppedByAWall() {
+		assertEquals(4, Game.screen);
+		short x = Game.player.getX();
+		Emulator.frames(10, 8); // right
+		assertTrue(Game.player.getX() > x);
+		assertEquals(1, Game.player.attributes[15]);
+		Emulator.frames(200, 2); // down, into the bottom wall
+		int y = Game.player.getY();
+		assertTrue(y < TileMap.getHeight() - TileMap.getTileHeight());
+		Emulator.frames(5, 2);
+		assertEquals(y, Game.player.getY());
+		assertEquals(0, TileMap.getCollision(Game.player.getX(), y));
+	}
+}
