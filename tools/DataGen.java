@@ -725,7 +725,8 @@ public class DataGen {
 				a.action(n, ref(f[0], 0, 0, 0, 0), ref(f[2], 4, 0, 0, 0));
 				break;
 			case CLIMB:
-				a.action(n, ref(f[0], 0, 0, 0, 0), ref(f[1], 1, 0, 14, 0), ref(f[1], 4, 0, 0, 0));
+				// one frame rises and steps; the loop comes back to a still one
+				a.action(n, ref(f[0], 0, 0, 0, 0), ref(f[0], 1, 0, 0, 0), ref(f[1], 1, 0, 12, 0), ref(f[1], 4, 0, 0, 0));
 				break;
 			case RELOAD:
 				a.action(n, ref(f[0], 0, 0, 0, 0), ref(f[1], 8, 0, 0, 0), ref(f[0], 6, 0, 0, 0));

@@ -67,6 +67,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int shakeAmount;
 	private static long shakeUntil;
 	private static int released;
+	private static int unpolled;
 	private boolean running;
 
 	public Game(GameMIDlet owner) {
@@ -111,12 +112,18 @@ public final class Game extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		int mask = KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
 		KeyState.queued |= mask;
+		unpolled |= mask;
 		released &= ~mask;
 	}
 
 	protected final void keyReleased(int keyCode) {
-		// let the next poll see a short tap before it is released
-		released |= KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
+		int mask = KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
+		if ((unpolled & mask) != 0) {
+			// let the next poll see a tap shorter than a frame
+			released |= mask;
+		} else {
+			KeyState.queued &= ~mask;
+		}
 	}
 
 	/** One frame of the game. */
@@ -124,6 +131,7 @@ public final class Game extends Canvas implements Runnable {
 		KeyState.poll();
 		KeyState.queued &= ~released;
 		released = 0;
+		unpolled = 0;
 		switch (screen) {
 			case 1:
 				if (loadProgress >= 100) {

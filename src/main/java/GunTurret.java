@@ -582,7 +582,15 @@ public final class GunTurret extends Actor {
                 setState((short) 13);
                 break;
             case 7:
-                setState((short) 12);
+                // next to a box the double tap climbs onto it; on a box it climbs down
+                Pusher box = path != null ? selectedItem : boxToward(targetSlot);
+                if (box == null) {
+                    setState((short) 12);
+                } else if (path != null) {
+                    beginTransferB(box);
+                } else {
+                    beginTransferA(box);
+                }
                 break;
             case 8:
                 setState((short) 16);
@@ -591,6 +599,19 @@ public final class GunTurret extends Actor {
         if (attributes[3] != 0) {
             return;
         }
+    }
+
+    // the box that the player touches on side dir, if any
+    private Pusher boxToward(int dir) {
+        MathUtil.offsetBox(collisionBox, tempBuffer, attributes[8] + (dir == 0 ? -4 : dir == 1 ? 4 : 0),
+                attributes[9] + (dir == 2 ? -4 : dir == 3 ? 4 : 0));
+        for (int n = 0; n < Game.actorCount; n++) {
+            Actor a = Game.getActor(Game.actorIds[n]);
+            if (a instanceof Pusher && a.testFlag(8) && a.classifyOverlap(tempBuffer) != 0) {
+                return (Pusher) a;
+            }
+        }
+        return null;
     }
 
     public final void onWalk() {
