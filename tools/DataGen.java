@@ -410,10 +410,10 @@ public class DataGen {
 		for (int i = 0; i < ITEMS; i++) {
 			names[i] = new Object[] { ITEM_NAMES[i] };
 			texts[i] = new Object[] { ITEM_TEXTS[i] };
-			boolean usable = i <= 1 || i == 11 || i == 12 || i >= 14;
+			boolean usable = i <= 1 || i == 7 || i == 11 || i == 12 || i >= 14;
 			boolean droppable = i != 2 && i < 14;
 			// usable, droppable, price, most held, icon, used up by one use
-			prices[i] = new Object[] { usable ? 1 : 0, droppable ? 1 : 0, 10, i >= 14 ? 1 : 9, i, i >= 14 ? 0 : 1 };
+			prices[i] = new Object[] { usable ? 1 : 0, droppable ? 1 : 0, 10, i >= 14 ? 1 : 9, i, i >= 14 || i == 7 ? 0 : 1 };
 			// effects: -3 health, -1 reserve ammunition; {kind, least, most}
 			stocks[i] = i == 0 ? new Object[] { -3, 30, 40 } : i == 1 ? new Object[] { -1, 30, 30 }
 					: i == 11 ? new Object[] { -3, 10, 10 } : i == 12 ? new Object[] { -3, 5, 5 } : new Object[0];
@@ -488,9 +488,9 @@ public class DataGen {
 		}
 		file("move", out -> {
 			out.writeShort(2);
-			// 0: a patrol, right and back; 1: down and back up
-			shorts(out, List.of(s(0, 2, 3), s(1, 2, 3)));
-			shorts(out, List.of(s(2, 2, 3), s(3, 2, 3)));
+			// 0: a patrol, right and back; 1: down and back up ({offsets, repeat, action} a segment)
+			shorts(out, List.of(s(0, 1, 3), s(1, 1, 3)));
+			shorts(out, List.of(s(2, 1, 3), s(3, 1, 3)));
 			shorts(out, offsets);
 		});
 	}
@@ -732,7 +732,7 @@ public class DataGen {
 				a.action(n, ref(f[0], 0, 0, 0, 0), ref(f[1], 8, 0, 0, 0), ref(f[0], 6, 0, 0, 0));
 				break;
 			case CHARGE: {
-				int[][] refs = new int[13][];
+				int[][] refs = new int[17][];
 				refs[0] = ref(f[0], 0, 0, 0, 0);
 				for (int i = 1; i < refs.length; i++) {
 					refs[i] = ref(f[i % 2], 1, 3, 6, 0);
@@ -859,10 +859,12 @@ public class DataGen {
 	// actor ids
 	static final int PLAYER_ID = 0, SWITCH_START = 1, VILLAGER_ID = 2, GREET_TRIGGER = 3, BOX_ID = 4, TOWER_ID = 5,
 			COVER = 6, ENEMY_A = 7, ENEMY_B = 8, BARREL_ID = 9, LEVER_1 = 10, LEVER_2 = 11, CAMERA_ID = 12,
-			SPECIAL_ID = 13, AMBUSH_TRIGGER = 14, ENEMY_C = 15, ALARM_TRIGGER = 16, WORKER = 17, SWITCH_GIFT = 18;
+			SPECIAL_ID = 13, AMBUSH_TRIGGER = 14, ENEMY_C = 15, ALARM_TRIGGER = 16, WORKER = 17, SWITCH_GIFT = 18,
+			RADIO_TRIGGER = 19;
 	// variables
 	static final int V_NEAR_VILLAGER = 0, V_GREETED = 1, V_LEVER = 2, V_ENEMY_A_DEAD = 3, V_IN_HALL = 4,
-			V_LEFT_HALL = 5, V_AMBUSH = 6, V_AMBUSH_DONE = 7, V_ALARM = 8, VARIABLES = 16;
+			V_LEFT_HALL = 5, V_AMBUSH = 6, V_AMBUSH_DONE = 7, V_ALARM = 8, V_RADIO = 9, V_RADIO_DONE = 10,
+			VARIABLES = 16;
 
 	static final List<short[]> actors = new ArrayList<>();
 	static final List<Integer> tracks = new ArrayList<>();
@@ -959,6 +961,7 @@ public class DataGen {
 				DIALOG, "C\u1ea9n th\u1eadn, b\u1ecdn ch\u00fang \u1edf ph\u00eda tr\u00ean. C\u1ea7m l\u1ea5y nh\u1eefng th\u1ee9 n\u00e0y.",
 				GIVE, 0, 2,
 				GIVE, 15, 1,
+				GIVE, 7, 1,
 				SET, V_GREETED, s(1),
 				SHOW, SWITCH_GIFT));
 		// the trigger around the villager
@@ -982,10 +985,10 @@ public class DataGen {
 		// the camera region: the upper hall, its bottom edge solid (16); variables on entering and leaving
 		actor(8, CAMERA_ID, 8, -1, 240, 190, new int[] { 0, 0, 480, 384 }, 0, 1, 0, 0, V_IN_HALL, V_LEFT_HALL, 8, 8);
 		// the grabbing enemy, hidden until the ambush
-		actor(2, SPECIAL_ID, 0, 5, 400, 120, around(400, 120, 24, 24), 0,
+		actor(2, SPECIAL_ID, 0, 5, 400, 160, around(400, 160, 24, 24), 3,
 				5, 0, 0, 0, -1, -1, -1, 0, 300, 0, 0, 90, 150, 10, 0, 0, -1, -1, 0, 0, 0, 0, 0, 2);
 		// the ambush: entering the hall's right side shows the grabbing enemy, pans to it and sets it running
-		actor(7, AMBUSH_TRIGGER, 8, -1, 400, 250, around(400, 250, 120, 60), PLAYER_ID, 0, V_AMBUSH, 1, 0, -1, 0);
+		actor(7, AMBUSH_TRIGGER, 8, -1, 400, 250, around(400, 250, 40, 40), PLAYER_ID, 0, V_AMBUSH, 1, 0, -1, 0);
 		scripted(b(V_AMBUSH, 1, V_AMBUSH_DONE, 0), script(
 				SET, V_AMBUSH_DONE, s(1),
 				SHOW, SPECIAL_ID,
@@ -1004,6 +1007,12 @@ public class DataGen {
 		tracks.set(tracks.size() - 1, 0);
 		// a checkpoint that acts at once when the villager's script shows it
 		actor(9, SWITCH_GIFT, 0, -1, 200, 560, around(200, 560, 16, 16), 0, 0);
+
+		// calling the team: using the radio (item 7) inside the box by the tower (condition 2)
+		actor(7, RADIO_TRIGGER, 8, -1, 420, 560, around(420, 560, 100, 80), PLAYER_ID, 2, V_RADIO, 1, 7, -1, 0);
+		scripted(b(V_RADIO, 1, V_RADIO_DONE, 0), script(
+				SET, V_RADIO_DONE, s(1),
+				DIALOG, "\u0110\u1ed9i \u0111\u00e3 nh\u1eadn tin. B\u1ecdn ch\u00fang canh c\u00e1c c\u1ea7n g\u1ea1t ph\u00eda tr\u00ean."));
 
 		// track 0: time, action, x, y, flags (1 faces right, 8 stops)
 		ByteArrayOutputStream track = new ByteArrayOutputStream();

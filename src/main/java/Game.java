@@ -239,12 +239,13 @@ public final class Game extends Canvas implements Runnable {
 		frameTime++;
 		activeCount = 0;
 		targetCount = 0;
-		for (int i = 0; i < actorCount; i++) {
-			Actor a = actors[actorIds[i]];
-			if (a.testFlag(8) && !a.testFlag(256)) {
-				activeIds[activeCount++] = actorIds[i];
+		for (int i = 0; i <= actorCount; i++) {
+			// the player comes last: the others see what he did the frame before (GunTurret.lastItem)
+			Actor a = i < actorCount ? actors[actorIds[i]] : player;
+			if ((a != player || i == actorCount) && a.testFlag(8) && !a.testFlag(256)) {
+				activeIds[activeCount++] = a.attributes[1];
 				if (a.stats != null && (a.stats[1] == 4 || a.stats[1] == 5 || a instanceof GuardAi)) {
-					targetIds[targetCount++] = actorIds[i];
+					targetIds[targetCount++] = a.attributes[1];
 				}
 			}
 		}

@@ -394,7 +394,7 @@ public class NpcAi extends Actor
         }
         if(this.leverWaiting) {
             if(this.stats[23]-- <= 0) {
-                if(this.stats[23] == 0) {
+                if(this.stats[23] == -1) {
                     final int n;
                     if((n = this.lever.stats[26]) > 0) {
                         Game.variables[n] = 1;

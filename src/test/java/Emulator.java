@@ -99,6 +99,23 @@ final class Emulator {
 		}
 	}
 
+	/** Starts a new game from the main menu. */
+	static void newGame() {
+		start();
+		Game.setScreen((byte) 2);
+		frames(1, 0);
+		frames(1, 16384); // OK on "new game"
+		frames(1, 0);
+	}
+
+	/** Runs frames until the reward box is closed with OK. */
+	static void closeRewardBox() {
+		for (int i = 0; i < 10 && Game.screen == 3; i++) {
+			frames(1, 0);
+			frames(1, 16384);
+		}
+	}
+
 	/** Runs frames of the game with the keys of mask held. */
 	static void frames(int count, int keys) {
 		for (int i = 0; i < count; i++) {

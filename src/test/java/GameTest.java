@@ -11,11 +11,7 @@ public class GameTest {
 
 	@Before
 	public void newGame() {
-		Emulator.start();
-		Game.setScreen((byte) 2);
-		Emulator.frames(1, 0);
-		Emulator.frames(1, 16384); // OK on "new game"
-		Emulator.frames(1, 0);
+		Emulator.newGame();
 	}
 
 	@Test
