@@ -261,9 +261,9 @@ public class DataGen {
 		for (int i = 0; i < 9; i++) {
 			rect(32 + i % 3 * 60, 56 + i / 3 * 54, 44, 44);
 		}
-		rect(70, 150, 100, 20);
+		rect(70, 16, 100, 96); // out of sight above the option menu's window
 		rect(70, 112, 100, 96);
-		rect(20, 300, 200, 20);
+		rect(20, 260, 200, 200); // out of sight below the item view's window
 		rect(20, 60, 200, 200);
 		rect(20, 226, 200, 20);
 		frame(0x10401);
@@ -341,9 +341,11 @@ public class DataGen {
 				box("health" + state, healthColours[state], 120 - w / 2, 156, w, 8);
 			}
 		}
-		frame(0x50100); // the map's frame; rect 0 is where the map lies on screen
-		ring("map", 0x40a060, 44, 60, 152, 200);
-		rect(48, 64, 144, 192);
+		// the map's frame, larger than the screen; rect 0 is the map (SubScreen centres it, the arrows scroll
+		// it back toward the top left corner)
+		frame(0x50100);
+		ring("map", 0x40a060, 0, 0, 288, 384);
+		rect(0, 0, 288, 384);
 
 		file("ud", out -> {
 			shorts(out, spriteInfo);

@@ -678,7 +678,7 @@ public final class GunTurret extends Actor {
             return;
         }
         if (atFrameEnd()) {
-            if (difficulty == 2 && !KeyState.isHeld(16512)) {
+            if (!KeyState.isHeld(16512)) {
                 if (target3 != null && (target3.testFlag(256) || target3.testFlag(128))) {
                     targetIndex = 0;
                     target3 = null;

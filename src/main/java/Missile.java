@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A shot: flies along its angle each frame, stops at a blocking tile and hits the first
+ * A shot: flies along its angle each frame, stops at a blocking tile and hits the body of the first
  * actor of the other side whose box it enters.
  */
 public final class Missile {
@@ -84,7 +84,7 @@ public final class Missile {
 				if (a != null && a != owner && a.stats != null && a.attributes[6] >= 0
 						&& a.stats[1] >= 4 && a.stats[1] <= 7 && playerSide(a) != playerSide(owner)
 						&& a.testFlag(8) && !a.testFlag(128) && !a.testFlag(256) && !a.hasFlag(16)
-						&& MathUtil.pointInBox(x, y, a.getBoxInWorld())) {
+						&& MathUtil.pointInBox(x, y, a.getMoveBox())) {
 					a.takeHit(this);
 					return true;
 				}

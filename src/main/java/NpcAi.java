@@ -127,6 +127,7 @@ public class NpcAi extends Actor
         if(this.stats[17] >= 0) {
             this.setAnim(this.stats[17]);
             this.setState((short)9);
+            return;
         }
         if(this.pauseTime > 0) {
             --this.pauseTime;
