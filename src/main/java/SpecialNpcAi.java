@@ -83,7 +83,7 @@ public final class SpecialNpcAi extends NpcAi
                 final short n;
                 specialNpcAi.moveTowards((short)specialNpcAi.currentDir(), n = (short)specialNpcAi.getFrameCount());
                 if(specialNpcAi.atFrameEnd()) {
-                    specialNpcAi.setState((short)0);
+                    specialNpcAi.setState((short)16);
                 }
                 return true;
             }
