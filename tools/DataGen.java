@@ -976,9 +976,9 @@ public class DataGen {
 		// enemy A: wakes when seen (17 = 2), patrols MoveTable sequence 0 (20), view cone 90 (27), range 140 (28)
 		short[] e = actor(1, ENEMY_A, PRESENT, 4, 120, 200, around(120, 200, 24, 24), 1,
 				5, 2, 0, 0, 0, -1, V_ENEMY_A_DEAD, 0, 400, 0, 0, 90, 140, 8, 0, 0, -1, -1, 0, 0, 1, 0, 0, 1);
-		// enemy B works the levers (20 = lever id) and revives inside the camera region's box
+		// enemy B works the levers (20 = lever id) and revives after 5 seconds inside the first lever's box (33, 34)
 		actor(1, ENEMY_B, PRESENT, 4, 60, 120, around(60, 120, 24, 24), 3,
-				5, 0, 0, 0, LEVER_1, -1, -1, 0, 400, 0, 0, 90, 120, 8, 0, 0, -1, CAMERA_ID, 5, 0, 0, 0, 0, 1);
+				5, 0, 0, 0, LEVER_1, -1, -1, 0, 400, 0, 0, 90, 120, 8, 0, 0, -1, LEVER_1, 5, 0, 0, 0, 0, 1);
 		// the barrel, an enemy-side thing that explodes: attack 60 (21)
 		actor(3, BARREL_ID, PRESENT, 6, 200, 200, around(200, 200, 16, 8), 0, 5, 1, 4, 0, 1, 60);
 		// two levers: next lever (16), pull ms (17), the worker's pull action (18), wait ms (19), event variable (21)

@@ -52,8 +52,6 @@ public final class Game extends Canvas implements Runnable {
 	private static byte[][][] actorConditions;
 	private static byte[][][] actorScripts;
 
-	private static Game instance;
-	private static GameMIDlet midlet;
 	static byte screen;
 	private static int loadProgress;
 	private static int loadStage;
@@ -70,9 +68,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int unpolled;
 	private boolean running;
 
-	public Game(GameMIDlet owner) {
-		instance = this;
-		midlet = owner;
+	public Game() {
 		setFullScreenMode(true);
 	}
 
@@ -292,6 +288,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	/** A new actor of the class's type code (classTypes): 98 is a lever, 92 a prop that NpcAi aims at anywhere in its box. */
 	private static Actor createActor(short[] def) {
 		switch (classTypes[def[0]]) {
 			case 90:

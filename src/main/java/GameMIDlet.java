@@ -8,7 +8,7 @@ public final class GameMIDlet extends MIDlet {
 
 	protected void startApp() {
 		if (game == null) {
-			game = new Game(this);
+			game = new Game();
 			Display.getDisplay(this).setCurrent(game);
 			game.start();
 		}

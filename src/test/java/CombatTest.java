@@ -83,6 +83,23 @@ public class CombatTest {
 	}
 
 	@Test
+	public void anEnemyWithAReviveBoxComesBackInsideIt() {
+		Actor worker = Game.getActor(ENEMY_B);
+		worker.setFlag(24);
+		place(Game.player, 400, 560);
+		Missile.spawn(Game.player, worker.getX() - 30, worker.getY(), 0, 0, 40, 1000, 0);
+		for (int i = 0; i < 30 && worker.attributes[3] != 13; i++) {
+			Emulator.frames(1, 0);
+		}
+		assertEquals(13, worker.attributes[3]);
+		assertFalse(worker.testFlag(16));
+		Emulator.frames(5 * 14 + 2, 0);
+		assertEquals(400, worker.stats[4]);
+		assertTrue(worker.testFlag(16));
+		assertTrue(MathUtil.pointInBox(worker.getX(), worker.getY(), Game.getActor(10).getBoundsBox()));
+	}
+
+	@Test
 	public void anEnemySeesThePlayerAheadNotBehindAndShootsHim() {
 		assertTrue(enemy.collidesWith(shifted(100, 0)));
 		assertFalse(enemy.collidesWith(shifted(-60, 0)));
