@@ -563,7 +563,11 @@ public final class Game extends Canvas implements Runnable {
 			activeActor = savedActor = getActor(in.readShort());
 			activeEntry = activeActor == null ? null : getEntry(activeActor.attributes[1]);
 			for (int i = 0; i < actorCount; i++) {
-				actors[actorIds[i]].load(in);
+				Actor a = actors[actorIds[i]];
+				a.load(in);
+				if (a instanceof Camera) {
+					a.setState((short) 0); // a camera region holds the view again when it finds the player inside
+				}
 			}
 			if (activeEntry != null) {
 				player.setPos(activeEntry[1], activeEntry[2]);

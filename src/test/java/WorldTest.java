@@ -190,6 +190,8 @@ public class WorldTest {
 		assertEquals(350, Game.player.getY());
 		assertEquals(health, Game.player.stats[4]);
 		assertEquals(3, held(0));
+		Emulator.frames(40, 0);
+		assertTrue(Camera.getCameraY() <= 384 - 320); // the camera region around the checkpoint holds the view
 		// killed: the game starts again from the checkpoint
 		place(120, 560);
 		Missile.spawn(Game.getActor(ENEMY_A), 80, 560, 0, 0, 20, -1, 0);
