@@ -52,6 +52,7 @@ public final class Game extends Canvas implements Runnable {
 	private static byte[][][] actorConditions;
 	private static byte[][][] actorScripts;
 
+	// what is shown: 1 loading, 2 the main menu, 3 a GameScreen state, 4 play
 	static byte screen;
 	private static int loadProgress;
 	private static int loadStage;
