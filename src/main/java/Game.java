@@ -58,6 +58,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int loadStage;
 	private static String tip;
 	private static int menuCursor;
+	private static boolean canContinue;
 	private static boolean scriptFinished = true;
 	private static Actor sceneActor;
 	private static Actor dialogActor;
@@ -158,6 +159,7 @@ public final class Game extends Canvas implements Runnable {
 		paused = false;
 		if (s == 2) {
 			menuCursor = 0;
+			canContinue = hasSave();
 		}
 	}
 
@@ -174,7 +176,7 @@ public final class Game extends Canvas implements Runnable {
 			KeyState.reset();
 			if (menuCursor == 0) {
 				newGame();
-			} else if (hasSave()) {
+			} else if (canContinue) {
 				loadGame();
 			}
 		}
@@ -773,7 +775,7 @@ public final class Game extends Canvas implements Runnable {
 	private static void paintMenu(Graphics g) {
 		g.setFont(UiText.titleFont);
 		for (int i = 0; i < menuLabels.length; i++) {
-			int colour = i == 1 && !hasSave() ? 0x606060 : i == menuCursor ? 0xffff00 : 0xffffff;
+			int colour = i == 1 && !canContinue ? 0x606060 : i == menuCursor ? 0xffff00 : 0xffffff;
 			MathUtil.drawOutlinedString(g, menuLabels[i], 120, 140 + i * 30, Graphics.HCENTER | Graphics.TOP, colour,
 					i == menuCursor ? 0xa00000 : 0);
 		}
