@@ -56,6 +56,7 @@ public final class Game extends Canvas implements Runnable {
 	static byte screen;
 	private static int loadProgress;
 	private static int loadStage;
+	private static int shownProgress;
 	private static String tip;
 	private static int menuCursor;
 	private static boolean canContinue;
@@ -132,7 +133,9 @@ public final class Game extends Canvas implements Runnable {
 		unpolled = 0;
 		switch (screen) {
 			case 1:
-				if (loadProgress >= 100) {
+				// the bar fills at most 5 in a frame, so that the tip can be read however fast the loading is
+				shownProgress = Math.min(shownProgress + 5, loadProgress);
+				if (shownProgress >= 100) {
 					inLoading = false;
 					setScreen((byte) 2);
 				}
@@ -767,7 +770,7 @@ public final class Game extends Canvas implements Runnable {
 		g.setColor(0x808080);
 		g.drawRect(20, 200, 200, 10);
 		g.setColor(0x40c040);
-		g.fillRect(22, 202, 197 * loadProgress / 100, 7);
+		g.fillRect(22, 202, 197 * shownProgress / 100, 7);
 		g.setColor(0xffffff);
 		MathUtil.drawWrappedText(g, tip, 0, 20, 220, 200, 80, Graphics.HCENTER | Graphics.TOP);
 	}
