@@ -28,4 +28,20 @@ public class GameTest {
 		assertEquals(y, Game.player.getY());
 		assertEquals(0, TileMap.getCollision(Game.player.getX(), y));
 	}
+
+	@Test
+	public void aDoubleTapRollsAndTheCameraFollows() {
+		int x = Game.player.getX();
+		int cameraX = Camera.getCameraX();
+		Emulator.frames(1, 8);
+		Emulator.frames(1, 0);
+		Emulator.frames(1, 8);
+		assertEquals(12, Game.player.attributes[3]);
+		Emulator.frames(8, 0);
+		assertEquals(0, Game.player.attributes[3]);
+		assertTrue(Game.player.getX() - x > 30);
+		Emulator.frames(40, 8);
+		assertTrue(Camera.getCameraX() > cameraX);
+		assertTrue(Game.player.getX() - Camera.getCameraX() < 240);
+	}
 }
