@@ -54,7 +54,6 @@ public final class Game extends Canvas implements Runnable {
 
 	// what is shown: 1 loading, 2 the main menu, 3 a GameScreen state, 4 play
 	static byte screen;
-	private static int loadProgress;
 	private static int loadStage;
 	private static int shownProgress;
 	private static String tip;
@@ -134,7 +133,7 @@ public final class Game extends Canvas implements Runnable {
 		switch (screen) {
 			case 1:
 				// the bar fills at most 5 in a frame, so that the tip can be read however fast the loading is
-				shownProgress = Math.min(shownProgress + 5, loadProgress);
+				shownProgress = Math.min(shownProgress + 5, getLoadProgress());
 				if (shownProgress >= 100) {
 					inLoading = false;
 					setScreen((byte) 2);
@@ -595,15 +594,14 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static int getLoadProgress() {
-		return loadProgress;
+		return loadStage * 100 / LOAD_STEPS;
 	}
 
 	/** Loads the next part of the data. */
 	public static void loadStep() {
-		int step = loadStage++;
 		try {
 			DataInputStream in;
-			switch (step) {
+			switch (loadStage) {
 				case 0:
 					GameScreen.loadData();
 					break;
@@ -651,7 +649,7 @@ public final class Game extends Canvas implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		loadProgress = loadStage * 100 / LOAD_STEPS;
+		loadStage++;
 	}
 
 	/** Reads the scene file: classes, actors with their scripts and tracks, and the tracks. */
