@@ -989,10 +989,12 @@ public class DataGen {
 		// the grabbing enemy, hidden until the ambush
 		actor(2, SPECIAL_ID, 0, 5, 400, 160, around(400, 160, 24, 24), 3,
 				5, 0, 0, 0, -1, -1, -1, 0, 300, 0, 0, 90, 150, 10, 0, 0, -1, -1, 0, 0, 0, 0, 0, 2);
-		// the ambush: entering the hall's right side shows the grabbing enemy, pans to it and sets it running
+		// the ambush: entering the hall's right side walks the player in line below the grabbing enemy, facing up
+		// (its run meets him only in line), shows the enemy, pans to it and sets it running
 		actor(7, AMBUSH_TRIGGER, 8, -1, 400, 250, around(400, 250, 40, 40), PLAYER_ID, 0, V_AMBUSH, 1, 0, -1, 0);
 		scripted(b(V_AMBUSH, 1, V_AMBUSH_DONE, 0), script(
 				SET, V_AMBUSH_DONE, s(1),
+				WALK_TO, PLAYER_ID, s(400), s(250), 2,
 				SHOW, SPECIAL_ID,
 				CAMERA, s(400), s(160), 12,
 				SAY, SPECIAL_ID, "B\u1eaft \u0111\u01b0\u1ee3c m\u00e0y!",

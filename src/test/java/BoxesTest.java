@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class BoxesTest {
 
-	static final int OK = 16384, LEFT = 4, RIGHT = 8, BOX = 4, BARREL = 9, SPECIAL = 13;
+	static final int OK = 16384, UP = 1, LEFT = 4, RIGHT = 8, BOX = 4, BARREL = 9, SPECIAL = 13;
 	Actor box;
 
 	@Before
@@ -87,7 +87,11 @@ public class BoxesTest {
 	@Test
 	public void theGrabbingEnemyHoldsThePlayerUntilFivePressesOfOkFreeHim() {
 		Actor special = Game.getActor(SPECIAL);
-		Game.player.setPos((short) 400, (short) 250); // the ambush
+		Game.player.setPos((short) 385, (short) 300); // below the ambush, off its centre line
+		Camera.update(true);
+		for (int i = 0; i < 40 && !Game.inScene; i++) {
+			Emulator.frames(1, UP);
+		}
 		for (int i = 0; i < 200 && Game.player.attributes[3] != 18; i++) {
 			Emulator.frames(1, 0);
 		}

@@ -136,7 +136,9 @@ public class WorldTest {
 	@Test
 	public void aScriptPansTheCameraAndGoesOnWhenItArrives() {
 		place(400, 250);
-		Emulator.frames(2, 0);
+		for (int i = 0; i < 20 && Camera.getTarget() != null; i++) {
+			Emulator.frames(1, 0); // the player first walks in line with the enemy
+		}
 		assertNull(Camera.getTarget());
 		assertTrue(Game.inScene);
 		boolean arrived = false;
