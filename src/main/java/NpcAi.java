@@ -96,12 +96,16 @@ public class NpcAi extends Actor
             }
             case 15:
             {
-                if(this.lever != null) this.walkToLever();
+                if(this.lever != null) {
+                    this.walkToLever();
+                }
                 break;
             }
             case 16:
             {
-                if(this.lever != null) this.walkToLever();
+                if(this.lever != null) {
+                    this.walkToLever();
+                }
                 break;
             }
             case 17:

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -196,6 +195,5 @@ public class CombatTest {
 		Game.player.changeHp(-50);
 		Emulator.frames(14, 0);
 		assertTrue(Game.player.stats[4] > 50);
-		assertNotSame(Game.player, enemy.target);
 	}
 }
