@@ -214,6 +214,8 @@ public abstract class Actor {
 			if (j < 8) {
 				line[1] = String.valueOf(j);
 				this.speechLines.insertElementAt(line, i);
+			} else {
+				i--;
 			}
 		}
 	}
@@ -641,16 +643,16 @@ public abstract class Actor {
 
 			switch (walkDir) {
 				case 0:
-					if (this.moveX > step) this.moveX -= step;
+					if (this.moveX > step) this.moveX -= step; else blocked = step;
 					break;
 				case 1:
-					if (this.moveX < TileMap.getWidth() - step) this.moveX += step;
+					if (this.moveX < TileMap.getWidth() - step) this.moveX += step; else blocked = step;
 					break;
 				case 2:
-					if (this.moveY > step) this.moveY -= step;
+					if (this.moveY > step) this.moveY -= step; else blocked = step;
 					break;
 				case 3:
-					if (this.moveY < TileMap.getHeight() - step) this.moveY += step;
+					if (this.moveY < TileMap.getHeight() - step) this.moveY += step; else blocked = step;
 					break;
 				default:
 					break;
@@ -1072,6 +1074,7 @@ public abstract class Actor {
 								setState((short) 0);
 							} else {
 								loadMoveFrame(this.stats[17], this.moveData[0], 0);
+								this.moveData[2] = MoveTable.sequences[this.stats[17]][this.moveData[0]][1];
 							}
 						} else {
 							loadMoveFrame(this.stats[17], this.moveData[0], 0);

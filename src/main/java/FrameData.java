@@ -83,8 +83,8 @@ public final class FrameData {
             Sprite sprite = sprites[activeSprites[partIndex]];
             if (mirror) {
                 // swap each transform for its horizontally mirrored counterpart
-                transform = transform == 0 ? 4 : transform == 4 ? 0 : transform == 2 ? 5 : transform == 5 ? 2 : transform == 1 ? 6 : transform == 3 ? 7 : transform;
-                dx = -dx - ((transform == 6 || transform == 7) ? sprite.getFrameHeight(spriteFrame) : sprite.getFrameWidth(spriteFrame));
+                transform = transform == 0 ? 4 : transform == 4 ? 0 : transform == 2 ? 5 : transform == 5 ? 2 : transform == 1 ? 6 : transform == 3 ? 7 : transform == 6 ? 1 : transform == 7 ? 3 : transform;
+                dx = -dx - ((transform == 1 || transform == 3 || transform == 6 || transform == 7) ? sprite.getFrameHeight(spriteFrame) : sprite.getFrameWidth(spriteFrame));
             }
             sprite.drawFrame(g, spriteFrame, screenX + dx, screenY + dy, 20, transform);
         }
@@ -191,9 +191,9 @@ public final class FrameData {
         }
         data.frameCount = in.readShort();
         data.frameIndexBytes = new byte[data.frameCount << 1];
-        in.read(data.frameIndexBytes);
+        in.readFully(data.frameIndexBytes);
         data.frameSubCounts = new byte[data.frameCount];
-        in.read(data.frameSubCounts);
+        in.readFully(data.frameSubCounts);
         data.frameOffsets = new short[data.frameCount + 1];
         for (int i = 0; i < data.frameOffsets.length; i++) {
             data.frameOffsets[i] = in.readShort();
@@ -205,9 +205,9 @@ public final class FrameData {
         }
         data.animCount = in.readShort();
         data.animPartBytes = new byte[data.animCount];
-        in.read(data.animPartBytes);
+        in.readFully(data.animPartBytes);
         data.animCounts = new byte[data.animCount];
-        in.read(data.animCounts);
+        in.readFully(data.animCounts);
         data.animOffsets = new short[data.animCount + 1];
         for (int i = 0; i < data.animOffsets.length; i++) {
             data.animOffsets[i] = in.readShort();
@@ -229,7 +229,7 @@ public final class FrameData {
         }
         data.boxCount = in.readShort();
         data.boxData = new byte[data.boxCount * 5];
-        in.read(data.boxData);
+        in.readFully(data.boxData);
         if (data.defaultFrames == null) {
             data.defaultFrames = new short[data.partCount];
         }

@@ -109,27 +109,33 @@ public final class Game extends Canvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		int mask = KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
-		KeyState.queued |= mask;
-		unpolled |= mask;
-		released &= ~mask;
+		synchronized (Game.class) {
+			KeyState.queued |= mask;
+			unpolled |= mask;
+			released &= ~mask;
+		}
 	}
 
 	protected final void keyReleased(int keyCode) {
 		int mask = KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
-		if ((unpolled & mask) != 0) {
-			// let the next poll see a tap shorter than a frame
-			released |= mask;
-		} else {
-			KeyState.queued &= ~mask;
+		synchronized (Game.class) {
+			if ((unpolled & mask) != 0) {
+				// let the next poll see a tap shorter than a frame
+				released |= mask;
+			} else {
+				KeyState.queued &= ~mask;
+			}
 		}
 	}
 
 	/** One frame of the game. */
 	static void tick() {
-		KeyState.poll();
-		KeyState.queued &= ~released;
-		released = 0;
-		unpolled = 0;
+		synchronized (Game.class) {
+			KeyState.poll();
+			KeyState.queued &= ~released;
+			released = 0;
+			unpolled = 0;
+		}
 		switch (screen) {
 			case 1:
 				// the bar fills at most 5 in a frame, so that the tip can be read however fast the loading is
@@ -468,9 +474,9 @@ public final class Game extends Canvas implements Runnable {
 					shake(script[pc], toShort(script[pc + 1], script[pc + 2]));
 					pc += 3;
 					break;
-				case 12: // an effect: animation, action, x, y
+				case 12: // an effect, played once: animation, action, x, y
 					Target.acquire(script[pc], script[pc + 1], toShort(script[pc + 2], script[pc + 3]),
-							toShort(script[pc + 4], script[pc + 5]), (short) 0, -1);
+							toShort(script[pc + 4], script[pc + 5]), (short) 0, 1);
 					pc += 6;
 					break;
 				case 13: // show an actor
@@ -546,10 +552,17 @@ public final class Game extends Canvas implements Runnable {
 				actors[actorIds[i]].save(out);
 			}
 			byte[] data = bytes.toByteArray();
-			deleteSave();
 			RecordStore rs = RecordStore.openRecordStore(SAVE_STORE, true);
-			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
+			try {
+				// the old save stays until the new one has taken its place
+				if (rs.getNumRecords() > 0) {
+					rs.setRecord(1, data, 0, data.length);
+				} else {
+					rs.addRecord(data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -694,6 +707,9 @@ public final class Game extends Canvas implements Runnable {
 	public static void playEffect(byte type, short count) {
 		try {
 			for (int i = 0; i < count; i++) {
+				if (i > 0) {
+					Thread.sleep(120); // the tone before has ended: they sound one after another
+				}
 				Manager.playTone(72 - type * 5, 80, 60);
 			}
 		} catch (Exception e) {

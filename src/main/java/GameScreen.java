@@ -185,7 +185,7 @@ public final class GameScreen
                   {
                       id=dis.readShort();
                       pixelData=new byte[dis.readInt()];
-                      dis.read(pixelData);
+                      dis.readFully(pixelData);
                       images[id]=Image.createImage(pixelData,0,pixelData.length);
                   }
                   
@@ -311,7 +311,7 @@ public final class GameScreen
                     if (needLoad && (!needLoad || images[imageID] == null))
                     {
                         byte[] pixelData = new byte[imgLen];
-                        dis.read(pixelData);
+                        dis.readFully(pixelData);
                         images[imageID] = Image.createImage(pixelData, 0, pixelData.length);
                         pixelData = null;
                     }
@@ -534,7 +534,7 @@ public final class GameScreen
                                      {
                                          if(element.getWidth()==14 ||  element.getWidth()==15)
                                          {
-                                             byte diff=GunTurret.difficulty;
+                                             byte diff=1;
                                              if(element.getWidth()!=14) diff=2;
                                              if(diff!=GunTurret.difficulty)
                                              {
@@ -1067,7 +1067,7 @@ public final class GameScreen
 	//绘制底部面板
 	public static void drawPanels(Graphics g)
 	{
-	    if(ready)barPanel.draw(g);footerPanel.draw(g);
+	    if(ready){barPanel.draw(g);footerPanel.draw(g);}
 	}
 	
 	public static int[][] getPanelFrames(byte id)

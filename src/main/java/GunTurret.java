@@ -1037,7 +1037,6 @@ public final class GunTurret extends Actor {
         }
         if (remaining < value) {
             recomputeBonuses();
-            return 0;
         }
         return -1;
     }

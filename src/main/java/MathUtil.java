@@ -224,9 +224,9 @@ public final class MathUtil {
 				}
 				end++;
 			}
-			if (end < text.length() && text.charAt(end) != '\n' && lastSpace > start) {
+			if (end < text.length() && text.charAt(end) != '\n' && text.charAt(end) != ' ' && lastSpace > start) {
 				end = lastSpace;
-			} else if (end == start) {
+			} else if (end == start && text.charAt(end) != '\n') {
 				end++;
 			}
 			lines.addElement(text.substring(start, end));

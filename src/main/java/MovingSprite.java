@@ -123,12 +123,12 @@ final class MovingSprite {
                 }
             } else {
                 this.centerX += this.stepX;
-                if ((this.stepX > 0 && this.centerX > targetX) || (this.stepX < 0 && this.centerX < targetX)) {
+                if ((this.stepX >= 0 && this.centerX > targetX) || (this.stepX <= 0 && this.centerX < targetX)) {
                     this.centerX = targetX;
                 }
                 
                 this.centerY += this.stepY;
-                if ((this.stepY > 0 && this.centerY > targetY) || (this.stepY < 0 && this.centerY < targetY)) {
+                if ((this.stepY >= 0 && this.centerY > targetY) || (this.stepY <= 0 && this.centerY < targetY)) {
                     this.centerY = targetY;
                 }
                 

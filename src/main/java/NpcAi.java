@@ -202,7 +202,7 @@ public class NpcAi extends Actor
             return;
         }
         int angle;
-        if(((angle = MathUtil.angleOf(this.target.attributes[8] - this.attributes[8], -(this.target.attributes[9] - this.attributes[9]))) < 90 && angle > 0) || (angle > 270 && angle < 360)) {
+        if(((angle = MathUtil.angleOf(this.target.attributes[8] - this.attributes[8], -(this.target.attributes[9] - this.attributes[9]))) <= 90 && angle >= 0) || (angle >= 270 && angle < 360)) {
             if(Actor.dir4(this.target.attributes[8] - this.attributes[8], this.target.attributes[9] - this.attributes[9]) == -1) {
                 if(this.attributes[15] != 1) {
                     this.setFacing((short)1);
@@ -226,7 +226,7 @@ public class NpcAi extends Actor
             this.setState((short)5);
             return;
         }
-        if(angle < 180 && angle > 90 || angle < 270 && angle > 180) {
+        if(angle <= 180 && angle > 90 || angle < 270 && angle > 180) {
             if(Actor.dir4(this.target.attributes[8] - this.attributes[8], this.target.attributes[9] - this.attributes[9]) == -1) {
                 if(this.attributes[15] != 0) {
                     this.setFacing((short)0);
@@ -267,8 +267,9 @@ public class NpcAi extends Actor
         this.stats[17] = -1;
         if(this.alerted) {
             this.target = Game.player;
+        } else {
+            this.target = this.findNearestTarget();
         }
-        this.target = this.findNearestTarget();
         if(this.target == null) {
             this.setState((short)1);
             return;

@@ -32,7 +32,7 @@ final class PagedList {
             this.count += total;
         }
         
-        if (this.cursor > this.count) {
+        if (this.cursor >= this.count) {
             this.cursor = this.count - 1;
         }
     }
@@ -81,7 +81,7 @@ final class PagedList {
                 KeyState.reset();
                 this.cursor++;
                 if (this.cursor >= max) {
-                    this.cursor = this.count - 1;
+                    this.cursor = max - 1;
                 }
             }
         }

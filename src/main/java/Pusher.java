@@ -198,8 +198,8 @@ public class Pusher extends Actor {
 						check = true;
 						MathUtil.offsetBox(Game.player.collisionBox, probeRect, pX, pY);
 						h = (short) ((probeRect[3] - probeRect[1]) + 2);
-						probeRect[1] -= h;
-						probeRect[3] -= h;
+						probeRect[1] += h;
+						probeRect[3] += h;
 					}
 				}
 				break;

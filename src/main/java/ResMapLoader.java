@@ -144,8 +144,8 @@ public class ResMapLoader {
 			short[] row = new short[len];
 			for (int i = 0; i < len; i++) {
 				row[i] = in.readByte();
-				map[r] = row;
 			}
+			map[r] = row;
 		}
 		return map;
 	}

@@ -80,7 +80,7 @@ public final class Target {
         while (i < Target.slots.length) {
             if (Target.slotUsed[i] == 0) {
                 Target.slotUsed[i] = (byte) 1;
-                Target.slots[i].reset(id, arg, (int) (-1));
+                Target.slots[i].reset(id, arg, duration);
                 Target.slotData[i][0] = x;
                 Target.slotData[i][1] = y;
                 Target.slotData[i][2] = 0;

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +47,23 @@ public class GameTest {
 		Emulator.frames(40, 8);
 		assertTrue(Camera.getCameraX() > cameraX);
 		assertTrue(Game.player.getX() - Camera.getCameraX() < 240);
+	}
+
+	@Test
+	public void theAnimationsLoadAlikeFromAStreamThatGivesFewBytesARead() throws IOException {
+		DataInputStream in = new DataInputStream(new FilterInputStream(Game.openStream("anims")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		});
+		FrameData[] animations = new FrameData[in.readShort()];
+		for (int i = 0; i < animations.length; i++) {
+			animations[i] = FrameData.load(in);
+		}
+		assertEquals(-1, in.read());
+		int player = Game.player.attributes[6];
+		for (int action = 0; action <= 58; action++) {
+			assertEquals(Game.animations[player].getFrameDuration(action, 0), animations[player].getFrameDuration(action, 0));
+		}
 	}
 }

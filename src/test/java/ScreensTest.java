@@ -62,11 +62,15 @@ public class ScreensTest {
 		assertEquals(2, Game.screen);
 	}
 
+	static PagedList menu(String name) throws Exception {
+		Field menu = GameScreen.class.getDeclaredField(name);
+		menu.setAccessible(true);
+		return (PagedList) menu.get(null);
+	}
+
 	/** Chooses an option of the inventory's option menu (0 use, 1 view, 2 discard) with the arrows. */
 	static void option(int option) throws Exception {
-		Field menu = GameScreen.class.getDeclaredField("optionMenu");
-		menu.setAccessible(true);
-		for (int i = 0; i < 3 && ((PagedList) menu.get(null)).getCursor() != option; i++) {
+		for (int i = 0; i < 3 && menu("optionMenu").getCursor() != option; i++) {
 			press(DOWN);
 		}
 		press(OK);
@@ -97,6 +101,43 @@ public class ScreensTest {
 		assertEquals(null, slot(0));
 		press(RIGHT_SOFT); // closes the inventory
 		assertEquals(4, Game.screen);
+	}
+
+	@Test
+	public void thePistolIsTakenInHand() throws Exception {
+		GunTurret.loadMoveFrame(0, 14, 1);
+		press(RIGHT_SOFT);
+		press(OK);
+		option(0); // use
+		assertEquals(1, GunTurret.difficulty);
+	}
+
+	@Test
+	public void discardingTheOnlyItemOfTheSecondPageLeavesTheCursorOnTheLastItem() throws Exception {
+		for (int type = 3; type <= 12; type++) {
+			GunTurret.loadMoveFrame(0, type, 1);
+		}
+		press(RIGHT_SOFT);
+		for (int i = 0; i < 9; i++) {
+			press(RIGHT);
+		}
+		press(OK);
+		option(2); // discard the tenth
+		assertEquals(null, slot(12));
+		assertEquals(8, menu("mainMenu").getCursor());
+		assertEquals(slot(11), menu("mainMenu").getSelected());
+	}
+
+	@Test
+	public void aPanelReachesATargetAlmostStraightBelowIt() {
+		MovingSprite panel = new MovingSprite(0, 0x10000, new int[] { 0, 100, 0, 10, 10 });
+		panel.setTarget(new int[] { 0, 102, 200, 10, 10 }, 20); // a step of 20 has no x part
+		for (int i = 0; i < 12; i++) {
+			panel.update();
+		}
+		int[] layout = GameScreen.getSpriteEntries(0x10000)[0];
+		assertEquals(layout[1] - 120 + 107, panel.getPositions()[0][1]);
+		assertEquals(layout[2] - 160 + 205, panel.getPositions()[0][2]);
 	}
 
 	/** Whether the map shows the marker's red at x, y in one of the frames of a blink. */

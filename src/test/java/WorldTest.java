@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -246,5 +249,47 @@ public class WorldTest {
 		assertEquals(1, Game.variables[14]);
 		assertTrue(Game.isScriptFinished());
 		assertTrue(!tower.moving);
+		assertEquals(-1, GunTurret.removeItems(0, 0, 2)); // one held: not all taken
+	}
+
+	@Test
+	public void eachSegmentOfAMoveSequencePlaysItsRepeatCount() {
+		Actor villager = Game.getActor(VILLAGER);
+		short[][] sequence = MoveTable.sequences[1];
+		MoveTable.sequences[1] = new short[][] { { 3, 2, 3 }, { 2, 2, 3 } }; // up twice, then down twice
+		try {
+			short y = villager.getY();
+			villager.startMove(Game.getActor(TOWER), 1, 12, 7);
+			for (int i = 0; i < 200 && Game.variables[12] == 0; i++) {
+				Emulator.frames(1, 0);
+			}
+			assertEquals(7, Game.variables[12]);
+			assertEquals(y, villager.getY());
+		} finally {
+			MoveTable.sequences[1] = sequence;
+		}
+	}
+
+	@Test
+	public void aScriptsEffectPlaysOnceAndGivesBackItsPlace() {
+		Actor tower = Game.getActor(TOWER);
+		try {
+			for (int i = 0; i < 126; i++) {
+				Target.acquire(Game.scene, (short) 0, (short) 100, (short) 560, (short) 0, -1); // dropped items stay
+			}
+			tower.attributes[5] = 0;
+			tower.keyframes = new byte[][] { { 13, 0 } };
+			tower.pathFrames = new byte[][] { { 12, (byte) Game.scene, 0, 0, 120, 2, 48, 8, 13, 0, 1, 0 } };
+			Emulator.frames(1, 0);
+			assertFalse(Target.acquire(Game.scene, (short) 0, (short) 100, (short) 560, (short) 0, -1));
+			Graphics g = Image.createImage(240, 320).getGraphics();
+			for (int i = 0; i < 40; i++) {
+				Target.flushSlots();
+				TileMap.drawQueue(g);
+			}
+			assertTrue(Target.acquire(Game.scene, (short) 0, (short) 100, (short) 560, (short) 0, -1));
+		} finally {
+			Target.initSlots();
+		}
 	}
 }
