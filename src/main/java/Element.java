@@ -1,10 +1,10 @@
 abstract class Element {
     protected String name;
-    protected byte layer;
-    protected short width;
-    protected short height;
+    protected byte kind;
+    protected short type;
+    protected short count;
 
-    public static Element create(int id, int type, int index) {
+    public static Element create(int id, int type, int count) {
         if (id == 0) {
             return null;
         }
@@ -15,31 +15,31 @@ abstract class Element {
             return null;
         }
         SpriteElement el = new SpriteElement(type);
-        el.valueAt(index);
+        el.add(count);
         return el;
     }
 
-    public final short getWidth() {
-        return this.width;
+    public final short getType() {
+        return this.type;
     }
 
     public final String getName() {
         return this.name;
     }
 
-    public final byte getLayer() {
-        return this.layer;
+    public final byte getKind() {
+        return this.kind;
     }
 
-    public final short getHeight() {
-        return this.height;
+    public final short getCount() {
+        return this.count;
     }
 
-    public abstract short computeSize(int index);
+    public abstract short getStat(int index);
 
     public abstract boolean apply(Actor actor);
 
-    public abstract int valueAt(int index);
+    public abstract int add(int amount);
 
-    public abstract int slotAt(int index);
+    public abstract int remove(int amount);
 }

@@ -530,12 +530,12 @@ public final class GameScreen
                               {
                                  case 0:
                                  {
-                                     if(element.computeSize(0)>0)
+                                     if(element.getStat(0)>0)
                                      {
-                                         if(element.getWidth()==14 ||  element.getWidth()==15)
+                                         if(element.getType()==14 ||  element.getType()==15)
                                          {
                                              byte diff=1;
-                                             if(element.getWidth()!=14) diff=2;
+                                             if(element.getType()!=14) diff=2;
                                              if(diff!=GunTurret.difficulty)
                                              {
                                                  Game.player.setDifficulty(diff);
@@ -565,7 +565,7 @@ public final class GameScreen
                                  
                                  case 2:
                                  {
-                                     if(element.computeSize(1)>0)
+                                     if(element.getStat(1)>0)
                                      {
                                          GunTurret.removeSlot(element);
                                          rebuildMenu();
@@ -881,8 +881,8 @@ public final class GameScreen
                   if((slot=(Element)mainMenu.getSelected())!=null)
                   {
                       int[] pos=layouts[1];
-                      drawFrameAt(g, 1024+slot.computeSize(4), pos);
-                      MathUtil.drawTextInRect(g, GameData.descriptions[slot.getWidth()][0], 0, layouts[2], Graphics.HCENTER|Graphics.TOP); 
+                      drawFrameAt(g, 1024+slot.getStat(4), pos);
+                      MathUtil.drawTextInRect(g, GameData.descriptions[slot.getType()][0], 0, layouts[2], Graphics.HCENTER|Graphics.TOP); 
                   }
               }
               break;
@@ -937,8 +937,8 @@ public final class GameScreen
                   Element slot;
                   if((slot=(Element)item)!=null)
                   {
-                      drawFrameAt(g,1280+slot.computeSize(4),bounds);
-                      drawScoreBox(g,slot.getHeight()+"",bounds,Graphics.RIGHT|Graphics.BOTTOM);
+                      drawFrameAt(g,1280+slot.getStat(4),bounds);
+                      drawScoreBox(g,slot.getCount()+"",bounds,Graphics.RIGHT|Graphics.BOTTOM);
                   }
               }
               break;

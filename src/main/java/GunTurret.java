@@ -807,8 +807,8 @@ public final class GunTurret extends Actor {
                 out.writeByte(-1);
             } else {
                 out.writeByte(1);
-                out.writeInt(ii.getWidth());
-                out.writeInt(ii.getHeight());
+                out.writeInt(ii.getType());
+                out.writeInt(ii.getCount());
             }
         }
     }
@@ -908,12 +908,12 @@ public final class GunTurret extends Actor {
             Element ii = null;
             if (inventory[n] == null) {
                 ii = Element.create(1, type, 0);
-                remaining -= ii.valueAt(remaining);
+                remaining -= ii.add(remaining);
                 inventory[n] = ii;
             } else {
                 ii = inventory[n];
-                if (ii.getLayer() == 1 && ii.getWidth() == type) {
-                    remaining -= ii.valueAt(remaining);
+                if (ii.getKind() == 1 && ii.getType() == type) {
+                    remaining -= ii.add(remaining);
                 }
             }
             if (remaining <= 0) {
@@ -930,14 +930,14 @@ public final class GunTurret extends Actor {
         for (int n = 0; n < inventory.length; n++) {
             Element ii = inventory[n];
             if (ii != null) {
-                short[] ss = GameData.stocks[ii.getWidth()];
+                short[] ss = GameData.stocks[ii.getType()];
                 for (int m = 0; m < ss.length; m += GameData.stockColumns) {
                     if (ss[m] == -2) {
                         int v = MathUtil.randomBetween(ss[(m + 1)], ss[(m + 2)]);
-                        attackPower += (v * ii.getHeight());
+                        attackPower += (v * ii.getCount());
                     } else if (ss[m] == -1) {
                         int v = MathUtil.randomBetween(ss[(m + 1)], ss[(m + 2)]);
-                        defensePower += (v * ii.getHeight());
+                        defensePower += (v * ii.getCount());
                     }
                 }
             }
@@ -1023,9 +1023,9 @@ public final class GunTurret extends Actor {
             Element ii = null;
             if (inventory[n] != null) {
                 ii = inventory[n];
-                if (ii.getLayer() == 1 && ii.getWidth() == type) {
-                    remaining -= ii.slotAt(remaining);
-                    if (ii.getHeight() <= 0) {
+                if (ii.getKind() == 1 && ii.getType() == type) {
+                    remaining -= ii.remove(remaining);
+                    if (ii.getCount() <= 0) {
                         inventory[n] = null;
                     }
                     if (remaining == 0) {
@@ -1070,7 +1070,7 @@ public final class GunTurret extends Actor {
             return -1;
         }
         ii.apply(this);
-        if (ii.getHeight() <= 0) {
+        if (ii.getCount() <= 0) {
             removeSlot(ii);
         }
         lastItem = ii;

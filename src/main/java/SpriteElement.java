@@ -4,8 +4,8 @@ final class SpriteElement extends Element {
     private short[] modifiers;
 
     public SpriteElement(int id) {
-        this.layer = 1;
-        this.width = (byte) id;
+        this.kind = 1;
+        this.type = (byte) id;
         this.name = GameData.names[id][0];
 
         this.stats = new short[GameData.prices[id].length];
@@ -15,7 +15,7 @@ final class SpriteElement extends Element {
         System.arraycopy(GameData.stocks[id], 0, this.modifiers, 0, this.modifiers.length);
     }
 
-    public final short computeSize(int index) {
+    public final short getStat(int index) {
         if ((index >= 0) && (index <= this.stats.length / GameData.priceColumns)) {
             return this.stats[index];
         }
@@ -28,7 +28,7 @@ final class SpriteElement extends Element {
             return false;
         }
 
-        short[] data = GameData.stocks[this.getWidth()];
+        short[] data = GameData.stocks[this.getType()];
         for (int i = 0; i < data.length; i += GameData.stockColumns) {
             short value = (short) MathUtil.randomBetween(data[i + 1], data[i + 2]);
 
@@ -43,32 +43,32 @@ final class SpriteElement extends Element {
             }
         }
 
-        this.height -= this.stats[5];
+        this.count -= this.stats[5];
 
         return true;
     }
 
-    public final int valueAt(int growth) {
+    public final int add(int amount) {
         int temp;
-        if ((temp = (this.height += growth)) > this.stats[3]) {
-            this.height = this.stats[3];
-            growth -= temp - this.stats[3];
+        if ((temp = (this.count += amount)) > this.stats[3]) {
+            this.count = this.stats[3];
+            amount -= temp - this.stats[3];
         }
 
-        return growth;
+        return amount;
     }
 
-    public final int slotAt(int height) {
+    public final int remove(int amount) {
         int remaining;
-        if ((remaining = this.height - height) < 0) {
-            this.height = 0;
+        if ((remaining = this.count - amount) < 0) {
+            this.count = 0;
 
-            return height + remaining;
+            return amount + remaining;
         }
         else {
-            this.height = (short) remaining;
+            this.count = (short) remaining;
 
-            return height;
+            return amount;
         }
     }
 }

@@ -44,7 +44,7 @@ public final class Trigger extends Actor {
                     case 2:
                         if (candidate.classifyOverlap(this.getBoundsBox()) == 3 
                                 && GunTurret.lastItem != null
-                                && GunTurret.lastItem.getWidth() == this.attributes[19]) {
+                                && GunTurret.lastItem.getType() == this.attributes[19]) {
                             satisfied = true;
                         }
                         break;

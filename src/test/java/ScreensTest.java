@@ -30,7 +30,7 @@ public class ScreensTest {
 
 	static Element slot(int type) {
 		for (int i = 0; i < GunTurret.inventory.length; i++) {
-			if (GunTurret.inventory[i] != null && GunTurret.inventory[i].getWidth() == type) {
+			if (GunTurret.inventory[i] != null && GunTurret.inventory[i].getType() == type) {
 				return GunTurret.inventory[i];
 			}
 		}
@@ -86,12 +86,12 @@ public class ScreensTest {
 		press(OK); // the first cell
 		option(0); // use
 		assertTrue(Game.player.stats[4] >= 40 + 30);
-		assertEquals(1, slot(0).getHeight());
+		assertEquals(1, slot(0).getCount());
 		press(RIGHT); // the key card
 		press(OK);
 		option(0); // use: refused
 		option(2); // discard: refused
-		assertEquals(1, slot(2).getHeight());
+		assertEquals(1, slot(2).getCount());
 		option(1); // view
 		press(OK); // closes the view
 		press(RIGHT_SOFT); // closes the options

@@ -33,8 +33,8 @@ public class WorldTest {
 	static int held(int type) {
 		int count = 0;
 		for (int i = 0; i < GunTurret.inventory.length; i++) {
-			if (GunTurret.inventory[i] != null && GunTurret.inventory[i].getWidth() == type) {
-				count += GunTurret.inventory[i].getHeight();
+			if (GunTurret.inventory[i] != null && GunTurret.inventory[i].getType() == type) {
+				count += GunTurret.inventory[i].getCount();
 			}
 		}
 		return count;
@@ -97,7 +97,7 @@ public class WorldTest {
 		Emulator.frames(3, 0);
 		assertEquals(0, Game.variables[V_RADIO]);
 		for (int i = 0; i < GunTurret.inventory.length; i++) {
-			if (GunTurret.inventory[i] != null && GunTurret.inventory[i].getWidth() == 7) {
+			if (GunTurret.inventory[i] != null && GunTurret.inventory[i].getType() == 7) {
 				Game.player.useItem(GunTurret.inventory[i]);
 			}
 		}
