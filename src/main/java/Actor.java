@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor {
 	public short[] attributes;
 	public int[] stats;
-	protected boolean enabled;
+	protected boolean struck;
 	private short moveX;
 	private short moveY;
 	public short stepCount = 0;
@@ -88,7 +88,7 @@ public abstract class Actor {
 		return this.boundsBuf;
 	}
 
-	public boolean isBlocked() {
+	public boolean strike() {
 		return false;
 	}
 
@@ -101,12 +101,12 @@ public abstract class Actor {
 	}
 
 	public void updateWaiting() {
-		if (isFrameFinished()) {
+		if (isActionFrame()) {
 			int i;
 			if ((i = getFrameCount()) > 0) {
 				moveTowards(this.attributes[15], (short) i);
 			}
-			canAct();
+			fire();
 		}
 		FrameData w;
 		if ((w = Game.animations[this.attributes[6]]).isLastFrame((int) this.attributes[7], this.frame) && this.waitTime > 0) {
@@ -165,7 +165,7 @@ public abstract class Actor {
 		this.parent = parent;
 	}
 
-	public boolean canAct() {
+	public boolean fire() {
 		return false;
 	}
 
@@ -222,7 +222,7 @@ public abstract class Actor {
 
 	public abstract void reset();
 
-	protected void attackTarget(Actor attacker, Missile hitter) {
+	protected void onHurt(Actor attacker, Missile hitter) {
 		if (this instanceof GunTurret) return;
 
 		if (attacker == null && hitter == null) {
@@ -263,7 +263,7 @@ public abstract class Actor {
 		}
 	}
 
-	protected void hitTarget(Actor attacker, Missile hit) {
+	protected void onKilled(Actor attacker, Missile hit) {
 		if (attacker != null || hit != null) {
 			short dir;
 			if (attacker != null) {
@@ -292,33 +292,31 @@ public abstract class Actor {
 			changeHp(-damage);
 		}
 		if (this.stats[4] <= 0) {
-			hitTarget(null, missile);
+			onKilled(null, missile);
 		} else {
-			attackTarget(null, missile);
+			onHurt(null, missile);
 		}
 		return damage;
 	}
 
-	public int damageTo(Actor arg) {
-		if (arg instanceof GunTurret && arg.attributes[15] == this.attributes[15]) {
+	public int takeBlow(Actor attacker) {
+		if (attacker instanceof GunTurret && attacker.attributes[15] == this.attributes[15]) {
 			this.setFlag(128);
 			this.setState((short) 8);
 			return 100;
 		}
-		Actor attacker = arg; ///< 攻击方
 		int attack = attacker.stats[8]; ///< 攻击力
 		int defense = this.stats[9]; ///< 防御力
 		int damage; ///< 伤害值
-		Actor defender = this; ///< 受击方
 		if ((damage = ((attack - defense) * 80) / 100) < 0) damage = 0;
 		damage += (attack * (100 - 80)) / 100;
 
-		defender.changeHp(-damage);
+		this.changeHp(-damage);
 
 		if (this.stats[4] <= 0) {
-			this.hitTarget(arg, null);
+			this.onKilled(attacker, null);
 		} else {
-			this.attackTarget(arg, null);
+			this.onHurt(attacker, null);
 		}
 		return damage;
 	}
@@ -540,7 +538,7 @@ public abstract class Actor {
 		return ps;
 	}
 
-	public final boolean isFrameFinished() {
+	public final boolean isActionFrame() {
 		boolean bool = Game.animations[this.attributes[6]].hasPartFlag(this.attributes[7], this.frame[0]);
 		if (this.frame[1] == 0 && bool) return true;
 		return false;
@@ -578,7 +576,7 @@ public abstract class Actor {
 		return MathUtil.pointInRect(other.attributes[8], other.attributes[9], box[0], box[1], box[2], box[3]);
 	}
 
-	public boolean collidesWith(Actor other) {
+	public boolean canSee(Actor other) {
 		return false;
 	}
 

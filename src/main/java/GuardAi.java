@@ -22,7 +22,7 @@ public final class GuardAi extends Pusher
     public final void onHit() {
         ++this.stepCount;
         if(this.getEventFrame() > 0) {
-            this.isBlocked();
+            this.strike();
         }
         if(this.atFrameEnd()) {
             this.setState((short)8);
@@ -30,7 +30,7 @@ public final class GuardAi extends Pusher
     }
 
     @Override
-    public final boolean isBlocked() {
+    public final boolean strike() {
         Actor actor = null;
         final short[] moveBox = this.getMoveBox();
         for(int i = 0; i < Game.actors.length; ++i) {
@@ -39,7 +39,7 @@ public final class GuardAi extends Pusher
                     if(!actor.hasFlag(16)) {
                         if(actor.stats[1] == 6 || actor.stats[1] == 7) {
                             if(MathUtil.boxesOverlap(moveBox, actor.getBoxInWorld())) {
-                                actor.damageTo(this);
+                                actor.takeBlow(this);
                             }
                         }
                     }
@@ -54,7 +54,7 @@ public final class GuardAi extends Pusher
                             if(!actor.testFlag(256)) {
                                 if(actor != this) {
                                     if(MathUtil.boxesOverlap(moveBox, actor.getBoxInWorld())) {
-                                        actor.damageTo(this);
+                                        actor.takeBlow(this);
                                     }
                                 }
                             }
@@ -83,7 +83,7 @@ public final class GuardAi extends Pusher
     }
 
     @Override
-    public final int damageTo(final Actor actor) {
+    public final int takeBlow(final Actor actor) {
         if(this.attributes[3] != 6) {
             if(this.attributes[3] != 8) {
                 this.setFlag(128);

@@ -92,11 +92,11 @@ public final class GunTurret extends Actor {
         super.paint2(g, e, p);
     }
 
-    public final int takeHit(Missile patk) {
-        return super.takeHit(patk);
+    public final int takeHit(Missile missile) {
+        return super.takeHit(missile);
     }
 
-    public final int damageTo(Actor pdef) {
+    public final int takeBlow(Actor attacker) {
         switch (attributes[3]) {
             case 6:
             case 15:
@@ -107,17 +107,17 @@ public final class GunTurret extends Actor {
                 approachTarget();
                 break;
         }
-        return super.damageTo(pdef);
+        return super.takeBlow(attacker);
     }
 
-    protected final void attackTarget(Actor pdef, Missile patk) {
-        super.attackTarget(pdef, patk);
+    protected final void onHurt(Actor attacker, Missile missile) {
+        super.onHurt(attacker, missile);
         Game.playEffect((byte) 0, (short) 1);
         debugDraw = true;
     }
 
-    protected final void hitTarget(Actor pdef, Missile patk) {
-        super.hitTarget(pdef, patk);
+    protected final void onKilled(Actor attacker, Missile missile) {
+        super.onKilled(attacker, missile);
     }
 
     public final boolean beginMenuSelect(Pusher power) {
@@ -520,7 +520,7 @@ public final class GunTurret extends Actor {
                     return true;
 
                 case 17:
-                    if (isFrameFinished()) {
+                    if (isActionFrame()) {
                         helper.setState((short) 15);
                     }
                     if (atFrameEnd()) {
@@ -549,7 +549,7 @@ public final class GunTurret extends Actor {
                         pathX = 0;
                         setState((short) 5);
                     }
-                    if (isFrameFinished()) {
+                    if (isActionFrame()) {
                         frame[0]--;
                     }
                     if (target3 != null) {
@@ -647,14 +647,14 @@ public final class GunTurret extends Actor {
         }
         stepCount++;
 
-        if (isFrameFinished()) {
+        if (isActionFrame()) {
             applyRotateStep();
             switch (getEventFrame()) {
                 case 1:
-                    enabled = isBlocked();
+                    struck = strike();
                     break;
                 case 2:
-                    canAct();
+                    fire();
                     int flag = 0;
                     if (difficulty == 2) {
                         energy--;
@@ -718,7 +718,7 @@ public final class GunTurret extends Actor {
         }
     }
 
-    public final boolean isBlocked() {
+    public final boolean strike() {
         boolean blocked = false;
         final short[] box = getMoveBox();
         Actor a = null;
@@ -730,7 +730,7 @@ public final class GunTurret extends Actor {
                     !a.testFlag(128) &&
                     !a.testFlag(256) &&
                     MathUtil.boxesOverlap(box, a.getBoxInWorld()) &&
-                    a.damageTo(this) > 0) {
+                    a.takeBlow(this) > 0) {
                 blocked = true;
             }
         }
@@ -748,7 +748,7 @@ public final class GunTurret extends Actor {
     final static byte TABLE_SPREAD = 6;
     private static short[] flameAnim = new short[2];
 
-    public final boolean canAct() {
+    public final boolean fire() {
         final short[] box = getMoveBox();
         aimOffsetX = box[0] + ((box[2] - box[0]) / 2) - attributes[8];
         aimOffsetY = box[3] - attributes[9];

@@ -137,7 +137,7 @@ public class NpcAi extends Actor
             --this.pauseTime;
             return;
         }
-        if(this.target != null && (!this.collidesWith(this.target) || this.target.testFlag(128) || this.target.hasFlag(256))) {
+        if(this.target != null && (!this.canSee(this.target) || this.target.testFlag(128) || this.target.hasFlag(256))) {
             this.target = null;
         }
         if(this.target == null) {
@@ -169,12 +169,12 @@ public class NpcAi extends Actor
 
     @Override
     public final void updateWaiting() {
-        if(this.isFrameFinished()) {
+        if(this.isActionFrame()) {
             int frameCount;
             if((frameCount = this.getFrameCount()) > 0) {
                 this.moveTowards(this.attributes[15], (short)frameCount);
             }
-            this.canAct();
+            this.fire();
         }
         FrameData frameData;
         if((frameData = Game.animations[this.attributes[6]]).isLastFrame((int)this.attributes[7], this.frame) && this.waitTime > 0) {
@@ -292,32 +292,32 @@ public class NpcAi extends Actor
                 }
             }
         }
-        if(this.isFrameFinished()) {
+        if(this.isActionFrame()) {
             this.applyRotateStep();
             switch(this.getEventFrame()) {
                 case 1:
                 {
-                    this.enabled = this.isBlocked();
+                    this.struck = this.strike();
                     if(this.diagonalMode) {
-                        this.drawHighlight();
+                        this.fireDiagonal();
                         break;
                     }
-                    this.canAct();
+                    this.fire();
                     break;
                 }
                 case 2:
                 {
                     if(this.diagonalMode) {
-                        this.drawHighlight();
+                        this.fireDiagonal();
                         break;
                     }
-                    this.canAct();
+                    this.fire();
                     break;
                 }
             }
         }
         if(this.atFrameEnd()) {
-            if(this.stats[21] > 0 || (this.target.testFlag(256) && !this.collidesWith(this.target))) {
+            if(this.stats[21] > 0 || (this.target.testFlag(256) && !this.canSee(this.target))) {
                 if(this.cooldown == 0) {
                     this.cooldown = (short)this.stats[21];
                 }
@@ -485,7 +485,7 @@ public class NpcAi extends Actor
     }
 
     @Override
-    public final boolean isBlocked() {
+    public final boolean strike() {
         Actor actor = null;
         for(int i = 0; i < Game.actors.length; ++i) {
             if((actor = Game.getActor(i)) != null && actor.testFlag(8)) {
@@ -509,7 +509,7 @@ public class NpcAi extends Actor
         this.shotHeight = moveBox[3] - moveBox[1];
     }
 
-    private boolean drawHighlight() {
+    private boolean fireDiagonal() {
         if(this.target != null) {
             this.computeOffsets();
             short n;
@@ -535,7 +535,7 @@ public class NpcAi extends Actor
     }
 
     @Override
-    public final boolean canAct() {
+    public final boolean fire() {
         if(this.target != null) {
             this.computeOffsets();
             short n;
@@ -561,7 +561,7 @@ public class NpcAi extends Actor
     }
 
     @Override
-    public final boolean collidesWith(final Actor actor) {
+    public final boolean canSee(final Actor actor) {
         return MathUtil.inViewCone(Actor.dirAngle(this.attributes[15]), this.attributes[8], this.attributes[9], (int)this.attributes[28], (int)this.attributes[27], actor.attributes[8], actor.attributes[9]);
     }
 
@@ -590,8 +590,8 @@ public class NpcAi extends Actor
     }
 
     @Override
-    protected void hitTarget(final Actor actor, final Missile missile) {
-        super.hitTarget(actor, missile);
+    protected void onKilled(final Actor actor, final Missile missile) {
+        super.onKilled(actor, missile);
     }
 
     // the view cone check works in screen coordinates

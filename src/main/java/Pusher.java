@@ -112,7 +112,7 @@ public class Pusher extends Actor {
 						if (KeyState.isPressed(key)) {
 							if (attributes[20] == 1) {
 								// If player is OK to push
-								if (Game.player.collidesWith(this)) {
+								if (Game.player.canSee(this)) {
 									KeyState.reset();
 									setState((short) 1);
 								}

@@ -120,7 +120,7 @@ public final class SpecialNpcAi extends NpcAi
         }
     }
 
-    public final int damageTo(final Actor actor) {
+    public final int takeBlow(final Actor actor) {
         switch(this.attributes[3]) {
             case 16:
             {
@@ -128,22 +128,22 @@ public final class SpecialNpcAi extends NpcAi
             }
             default:
             {
-                return super.damageTo(actor);
+                return super.takeBlow(actor);
             }
         }
     }
 
     @Override
-    protected final void attackTarget(final Actor actor, final Missile missile) {
-        super.attackTarget(actor, missile);
+    protected final void onHurt(final Actor actor, final Missile missile) {
+        super.onHurt(actor, missile);
     }
 
     @Override
-    protected final void hitTarget(final Actor actor, final Missile missile) {
+    protected final void onKilled(final Actor actor, final Missile missile) {
         if(this.altPose) {
             this.mode = 2;
         }
-        super.hitTarget(actor, missile);
+        super.onKilled(actor, missile);
         this.altPose = false;
     }
 

@@ -100,9 +100,9 @@ public class CombatTest {
 
 	@Test
 	public void anEnemySeesThePlayerAheadNotBehindAndShootsHim() {
-		assertTrue(enemy.collidesWith(shifted(100, 0)));
-		assertFalse(enemy.collidesWith(shifted(-60, 0)));
-		assertFalse(enemy.collidesWith(shifted(200, 0)));
+		assertTrue(enemy.canSee(shifted(100, 0)));
+		assertFalse(enemy.canSee(shifted(-60, 0)));
+		assertFalse(enemy.canSee(shifted(200, 0)));
 		place(Game.player, 60, 200); // behind it: it wakes, patrols, and does not see him
 		Camera.setTarget(Game.player, true);
 		for (int i = 0; i < 100 && enemy.stats[17] >= 0; i++) {
@@ -187,9 +187,9 @@ public class CombatTest {
 	public void damageIsMostlyAttackOverDefenceAndHealthComesBack() {
 		enemy.stats[9] = 0;
 		Game.getActor(BARREL).stats[8] = 60;
-		assertEquals(60, enemy.damageTo(Game.getActor(BARREL)));
+		assertEquals(60, enemy.takeBlow(Game.getActor(BARREL)));
 		enemy.stats[9] = 100;
-		assertEquals(12, enemy.damageTo(Game.getActor(BARREL)));
+		assertEquals(12, enemy.takeBlow(Game.getActor(BARREL)));
 		assertEquals(400 - 72, enemy.stats[4]);
 		place(Game.player, 400, 560);
 		Game.player.changeHp(-50);
