@@ -666,7 +666,7 @@ public abstract class Actor {
 					blocked = s;
 				}
 				short[] path;
-				if ((path = GunTurret.path) != null
+				if ((path = GunTurret.boxTop) != null
 						&& !MathUtil.pointInRect(this.moveX, this.moveY, path[0], path[1], path[2], path[3])
 						&& (s = edgeDistance(this.moveX, this.moveY, path, walkDir)) > blocked) {
 					blocked = s;

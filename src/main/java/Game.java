@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable {
 					pc += 3;
 					break;
 				case 9: // give an item and show the reward box
-					GunTurret.loadMoveFrame(0, script[pc], script[pc + 1]);
+					GunTurret.addItems(0, script[pc], script[pc + 1]);
 					rewardName = GameData.names[script[pc]][0];
 					rewardIcon = GameData.prices[script[pc]][4];
 					pc += 2;

@@ -57,15 +57,15 @@ public final class GunTurret extends Actor {
     public short action;
     private short targetSlot;
     private static boolean longPressed = false;
-    private Pusher menu;
-    private byte menuType;
-    private Pusher selectedItem;
-    private byte selectMode;
+    private Pusher grabbedBox;
+    private byte grabSide;
+    private Pusher climbedBox;
+    private byte climbMode;
     private static short[] tempBuffer = new short[4];
-    public static short[] path;
+    public static short[] boxTop;
     private long pressStartTime = 0;
-    private byte selectState;
-    private byte waitCounter2;
+    private byte grabMove;
+    private byte breakFreePresses;
     private boolean reselectPending;
     private short[] unitIds = new short[15];
     private short[] sortedIds = new short[10];
@@ -104,7 +104,7 @@ public final class GunTurret extends Actor {
             case 17:
                 return 0;
             case 14:
-                approachTarget();
+                releaseBox();
                 break;
         }
         return super.takeBlow(attacker);
@@ -120,31 +120,31 @@ public final class GunTurret extends Actor {
         super.onKilled(attacker, missile);
     }
 
-    public final boolean beginMenuSelect(Pusher power) {
+    public final boolean grabBox(Pusher box) {
         if (attributes[3] == 0) {
-            menu = power;
-            menuType = (byte) attributes[15];
-            selectState = 0;
+            grabbedBox = box;
+            grabSide = (byte) attributes[15];
+            grabMove = 0;
             setState((short) 14);
             return true;
         }
         return false;
     }
 
-    public final boolean beginTransferA(Pusher dir) {
+    public final boolean climbUp(Pusher box) {
         if (attributes[3] == 0) {
-            selectedItem = dir;
-            selectMode = 0;
+            climbedBox = box;
+            climbMode = 0;
             setState((short) 15);
             return true;
         }
         return false;
     }
 
-    public final boolean beginTransferB(Pusher p) {
+    public final boolean climbDown(Pusher box) {
         if (attributes[3] == 0) {
-            selectedItem = p;
-            selectMode = 1;
+            climbedBox = box;
+            climbMode = 1;
             setState((short) 15);
             return true;
         }
@@ -178,10 +178,10 @@ public final class GunTurret extends Actor {
                 index = pathY;
                 break;
             case 14:
-                index = selectState;
+                index = grabMove;
                 break;
             case 15:
-                index = selectMode;
+                index = climbMode;
                 break;
             default:
                 break;
@@ -411,10 +411,10 @@ public final class GunTurret extends Actor {
                 case 14:
                     if (KeyState.isPressed(16512)) {
                         KeyState.reset();
-                        approachTarget();
+                        releaseBox();
                     } else {
                         int v = -1;
-                        switch (menuType) {
+                        switch (grabSide) {
                             case 0:
                             case 1:
                                 if (KeyState.isHeld(4)) {
@@ -432,37 +432,37 @@ public final class GunTurret extends Actor {
                                 }
                                 break;
                         }
-                        if (selectState == 0) {
+                        if (grabMove == 0) {
                             if (v != -1) {
-                                if (v == menuType) {
-                                    selectState = 1;
+                                if (v == grabSide) {
+                                    grabMove = 1;
                                 } else {
-                                    selectState = 2;
+                                    grabMove = 2;
                                 }
                                 setFacing((short) v);
                             }
                         } else {
                             if (v != -1) {
                                 if (v != attributes[15]) {
-                                    if (v == menuType) {
-                                        selectState = 1;
+                                    if (v == grabSide) {
+                                        grabMove = 1;
                                     } else {
-                                        selectState = 2;
+                                        grabMove = 2;
                                     }
                                     setFacing((short) v);
                                 }
-                                if (selectState == 1) {
-                                    moveTowards((short) v, (short) menu.opposite(v));
-                                } else if (selectState == 2) {
-                                    moveTowards((short) v, (short) menu.getSpeed());
-                                    int mod = menu.opposite(v);
-                                    if (mod < menu.getSpeed()) {
-                                        moveTowards((short) mirrorDir((short) v), (short) menu.getSpeed());
+                                if (grabMove == 1) {
+                                    moveTowards((short) v, (short) grabbedBox.push(v));
+                                } else if (grabMove == 2) {
+                                    moveTowards((short) v, (short) grabbedBox.getSpeed());
+                                    int moved = grabbedBox.push(v);
+                                    if (moved < grabbedBox.getSpeed()) {
+                                        moveTowards((short) mirrorDir((short) v), (short) grabbedBox.getSpeed());
                                     }
                                 }
                             } else {
-                                selectState = 0;
-                                setFacing((short) menuType);
+                                grabMove = 0;
+                                setFacing((short) grabSide);
                             }
                         }
                     }
@@ -471,30 +471,30 @@ public final class GunTurret extends Actor {
                 case 15: {
                     short step = (short) getFrameCount();
                     if (step > 0) {
-                        if (selectMode == 0) {
-                            attributes[4] += selectedItem.boxHeight + 1;
-                        } else if (selectMode == 1) {
-                            path = null;
+                        if (climbMode == 0) {
+                            attributes[4] += climbedBox.boxHeight + 1;
+                        } else if (climbMode == 1) {
+                            boxTop = null;
                         }
                     }
                     moveTowards(attributes[15], step);
                     if (step > 0) {
-                        if (selectMode == 1) {
-                            attributes[4] -= selectedItem.boxHeight + 1;
+                        if (climbMode == 1) {
+                            attributes[4] -= climbedBox.boxHeight + 1;
                         }
                     }
                     if (atFrameEnd()) {
-                        if (selectMode == 0) {
-                            if (selectedItem != null) {
-                                MathUtil.offsetBox(selectedItem.collisionBox, tempBuffer, selectedItem.getX(), selectedItem.getY());
-                                path = tempBuffer;
+                        if (climbMode == 0) {
+                            if (climbedBox != null) {
+                                MathUtil.offsetBox(climbedBox.collisionBox, tempBuffer, climbedBox.getX(), climbedBox.getY());
+                                boxTop = tempBuffer;
                             } else {
-                                path = null;
+                                boxTop = null;
                             }
-                        } else if (selectMode == 1) {
-                            path = null;
-                            selectedItem.setState((short) 0);
-                            selectedItem = null;
+                        } else if (climbMode == 1) {
+                            boxTop = null;
+                            climbedBox.setState((short) 0);
+                            climbedBox = null;
                         }
                         setState((short) 0);
                     }
@@ -521,24 +521,24 @@ public final class GunTurret extends Actor {
 
                 case 17:
                     if (isActionFrame()) {
-                        helper.setState((short) 15);
+                        grabber.setState((short) 15);
                     }
                     if (atFrameEnd()) {
-                        helper = null;
+                        grabber = null;
                         setState((short) 0);
                     }
                     return true;
 
                 case 18:
-                    if (helper.attributes[3] != 5) {
+                    if (grabber.attributes[3] != 5) {
                         setState((short) 17);
                     } else {
                         if (KeyState.isPressed(16512)) {
                             KeyState.reset();
-                            waitCounter2++;
-                            if (waitCounter2 >= 5) {
+                            breakFreePresses++;
+                            if (breakFreePresses >= 5) {
                                 setState((short) 17);
-                                waitCounter2 = 0;
+                                breakFreePresses = 0;
                             }
                         }
                     }
@@ -583,13 +583,13 @@ public final class GunTurret extends Actor {
                 break;
             case 7:
                 // next to a box the double tap climbs onto it; on a box it climbs down
-                Pusher box = path != null ? selectedItem : boxToward(targetSlot);
+                Pusher box = boxTop != null ? climbedBox : boxToward(targetSlot);
                 if (box == null) {
                     setState((short) 12);
-                } else if (path != null) {
-                    beginTransferB(box);
+                } else if (boxTop != null) {
+                    climbDown(box);
                 } else {
-                    beginTransferA(box);
+                    climbUp(box);
                 }
                 break;
             case 8:
@@ -634,10 +634,10 @@ public final class GunTurret extends Actor {
         moveTowards(attributes[15], step);
     }
 
-    public final void approachTarget() {
+    public final void releaseBox() {
         setState((short) 0);
-        menu.setState((short) 0);
-        menu = null;
+        grabbedBox.setState((short) 0);
+        grabbedBox = null;
     }
 
     public final void onFall() {
@@ -706,7 +706,7 @@ public final class GunTurret extends Actor {
         applyMoveStep();
 
         if (atFrameEnd()) {
-            if (pathY == 1 && helper != null) {
+            if (pathY == 1 && grabber != null) {
                 setState((short) 18);
             } else if (pathY == 2) {
                 pathX = 1;
@@ -850,7 +850,7 @@ public final class GunTurret extends Actor {
     public static byte difficulty;
     private boolean[] unlockedFlags = new boolean[3];
     private static int attackPower, defensePower;
-    private Actor helper;
+    private Actor grabber;
 
     public final boolean isInterruptible() {
         switch (attributes[3]) {
@@ -865,8 +865,8 @@ public final class GunTurret extends Actor {
         }
     }
 
-    public static int opposite(int index) {
-        switch (index) {
+    public static int ammoOf(int weapon) {
+        switch (weapon) {
             case 2:
                 return power;
             default:
@@ -897,7 +897,7 @@ public final class GunTurret extends Actor {
         power = 360;
     }
 
-    public static int loadMoveFrame(int depth, int type, int value) {
+    public static int addItems(int depth, int type, int value) {
         if (type == 14) {
             Game.player.unlockedFlags[1] = true;
         } else if (type == 15) {
@@ -1053,15 +1053,15 @@ public final class GunTurret extends Actor {
         return -1;
     }
 
-    public final boolean dirTo(Actor other) {
-        if (helper != null) {
+    public final boolean grabbedBy(Actor other) {
+        if (grabber != null) {
             return false;
         }
         if (attributes[3] != 0 && attributes[3] != 1) {
             return false;
         }
         setState((short) 18);
-        helper = other;
+        grabber = other;
         return true;
     }
 

@@ -125,7 +125,7 @@ public class NpcAi extends Actor
     public final void onIdle() {
         if(this.stats[22] > 0) {
             this.setState((short)15);
-            this.opposite(this.stats[22]);
+            this.assignLever(this.stats[22]);
             return;
         }
         if(this.stats[17] >= 0) {
@@ -354,7 +354,7 @@ public class NpcAi extends Actor
         }
     }
 
-    private boolean opposite(final int i) {
+    private boolean assignLever(final int i) {
         if(Game.actors[i] instanceof Lever) {
             final Lever lever = (Lever)Game.actors[i];
             final NpcAi npcAi = this;
@@ -432,7 +432,7 @@ public class NpcAi extends Actor
             if(this.lever.attributes[3] == 1 && this.stats[23] <= 0 && this.stats[24] <= 0) {
                 this.lever.setState((short)0);
                 final int n3;
-                if((n3 = this.lever.stats[21]) <= 0 || !this.opposite(n3)) {
+                if((n3 = this.lever.stats[21]) <= 0 || !this.assignLever(n3)) {
                     this.setState((short)0);
                 }
                 else {
@@ -661,7 +661,7 @@ public class NpcAi extends Actor
         this.leverAnimating = in.readBoolean();
         this.leverWaiting = in.readBoolean();
         if(super.stats.length >= 22 && super.stats[22] > 0) {
-            this.opposite(super.stats[22]);
+            this.assignLever(super.stats[22]);
         }
     }
 

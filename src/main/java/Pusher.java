@@ -81,7 +81,7 @@ public class Pusher extends Actor {
 			// And he's ready to push
 			if (KeyState.isPressed(16512) &&
 					attributes[17] == 1 &&
-					Game.player.beginMenuSelect(this)) {
+					Game.player.grabBox(this)) {
 				KeyState.reset();
 				setState((short) 1);
 			} else { // Otherwise see if he's trying to move into us
@@ -230,7 +230,7 @@ public class Pusher extends Actor {
 		if (state >= 0) {
 			if (KeyState.isPressed(state)) {
 				// Move the player
-				if (Game.player.dirTo(this)) {
+				if (Game.player.grabbedBy(this)) {
 					KeyState.reset();
 				}
 			}
@@ -263,7 +263,7 @@ public class Pusher extends Actor {
 	}
 
 
-	public final int opposite(final int dir) {
+	public final int push(final int dir) {
 		final short facedir = moveTowards((short) dir, attributes[18]);
 		return facedir;
 	}

@@ -67,7 +67,7 @@ public final class SpecialNpcAi extends NpcAi
                 SpecialNpcAi specialNpcAi = this;
                 final short n;
                 specialNpcAi.moveTowards(specialNpcAi.attributes[15], n = (short)specialNpcAi.getFrameCount());
-                if(specialNpcAi.getEventFrame() >= 0 && MathUtil.boxesOverlap(specialNpcAi.getMoveBox(), specialNpcAi.target.getBoxInWorld()) && ((GunTurret)specialNpcAi.target).dirTo(specialNpcAi)) {
+                if(specialNpcAi.getEventFrame() >= 0 && MathUtil.boxesOverlap(specialNpcAi.getMoveBox(), specialNpcAi.target.getBoxInWorld()) && ((GunTurret)specialNpcAi.target).grabbedBy(specialNpcAi)) {
                     final int n2 = 1;
                     specialNpcAi.pathX = (byte)n2;
                     specialNpcAi.setState((short)5);

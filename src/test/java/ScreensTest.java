@@ -78,8 +78,8 @@ public class ScreensTest {
 
 	@Test
 	public void theInventoryUsesViewsAndDiscardsItems() throws Exception {
-		GunTurret.loadMoveFrame(0, 0, 2); // medicine, usable and droppable, first
-		GunTurret.loadMoveFrame(0, 2, 1); // a key card: neither
+		GunTurret.addItems(0, 0, 2); // medicine, usable and droppable, first
+		GunTurret.addItems(0, 2, 1); // a key card: neither
 		Game.player.changeHp(-60);
 		press(RIGHT_SOFT);
 		assertEquals(3, Game.screen);
@@ -105,7 +105,7 @@ public class ScreensTest {
 
 	@Test
 	public void thePistolIsTakenInHand() throws Exception {
-		GunTurret.loadMoveFrame(0, 14, 1);
+		GunTurret.addItems(0, 14, 1);
 		press(RIGHT_SOFT);
 		press(OK);
 		option(0); // use
@@ -115,7 +115,7 @@ public class ScreensTest {
 	@Test
 	public void discardingTheOnlyItemOfTheSecondPageLeavesTheCursorOnTheLastItem() throws Exception {
 		for (int type = 3; type <= 12; type++) {
-			GunTurret.loadMoveFrame(0, type, 1);
+			GunTurret.addItems(0, type, 1);
 		}
 		press(RIGHT_SOFT);
 		for (int i = 0; i < 9; i++) {

@@ -92,7 +92,7 @@ public class WorldTest {
 
 	@Test
 	public void anItemTriggerWantsTheItemUsedInsideIt() {
-		GunTurret.loadMoveFrame(0, 7, 1);
+		GunTurret.addItems(0, 7, 1);
 		place(420, 585);
 		Emulator.frames(3, 0);
 		assertEquals(0, Game.variables[V_RADIO]);
@@ -178,7 +178,7 @@ public class WorldTest {
 	@Test
 	public void aCheckpointSavesTheGameWhichContinueAndDeathLoad() {
 		Emulator.frames(1, 0);
-		GunTurret.loadMoveFrame(0, 0, 3);
+		GunTurret.addItems(0, 0, 3);
 		Game.player.changeHp(-30);
 		place(240, 350);
 		Emulator.frames(1, 0);
@@ -211,7 +211,7 @@ public class WorldTest {
 	public void scriptCommandsActAndWaitUntilWhatTheyStartedIsDone() {
 		Actor tower = Game.getActor(TOWER);
 		Actor villager = Game.getActor(VILLAGER);
-		GunTurret.loadMoveFrame(0, 0, 2);
+		GunTurret.addItems(0, 0, 2);
 		byte[] script = {
 				6, VILLAGER, 0, 2, 'H', 'i', // speech
 				14, WORKER, // hide
