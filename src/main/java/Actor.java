@@ -1229,7 +1229,7 @@ public abstract class Actor {
 		}
 	}
 
-	public void paint2(Graphics graphics, int x, int y) {
+	public void paint(Graphics graphics, int x, int y) {
 		try {
 			short s1;
 			if ((s1 = this.attributes[6]) < 0) {
@@ -1274,7 +1274,7 @@ public abstract class Actor {
 					GunTurret.drawIcon(graphics, this, -20);
 				}
 
-				if (this == Game.player.target3) {
+				if (this == Game.player.aimTarget) {
 					GunTurret.drawHealthBar(graphics, this, this.boxHeight);
 				}
 			}

@@ -11,7 +11,7 @@ public final class Camera extends Actor {
 	private static short[] defaultBounds;
 	private static short[] viewRect; // The camera's view rectangle (map coordinates)
 	private static short[] limits; // Scroll limits
-	private static Actor target2; // Who the camera targets
+	private static Actor tracked; // Who the camera targets
 	private static Camera followed; // The camera region currently followed
 	public static int scrollSpeed = 10; // Camera-scrolling speed
 	public static int slideFactor = 5; // Camera-sliding factor
@@ -124,7 +124,7 @@ public final class Camera extends Actor {
 	 */
 	public static void update(final boolean snap) {
 		// If pan targeting
-		if (target2 == null) {
+		if (tracked == null) {
 			if (panning) {
 				boolean arrived = false;
 				int x = cameraX;
@@ -176,14 +176,14 @@ public final class Camera extends Actor {
 		// Target actor's position
 		int actorX = 0;
 		int actorY = 0;
-		if (target2 != null) {
-			actorX = target2.attributes[8];
-			actorY = target2.attributes[9];
+		if (tracked != null) {
+			actorX = tracked.attributes[8];
+			actorY = tracked.attributes[9];
 		}
 
 		// Check for slide movement based on the target's direction
-		if (target2 != null) {
-			switch (target2.attributes[15]) {
+		if (tracked != null) {
+			switch (tracked.attributes[15]) {
 			case 0:
 				targetX = actorX - (viewWidth / 10) * slideFactor;
 				targetY = actorY - (viewHeight / 2);
@@ -301,8 +301,8 @@ public final class Camera extends Actor {
 	 * 
 	 */
 	public static boolean setTarget(final Actor actor, final boolean snap) {
-		if (actor != Camera.target2) {
-			Camera.target2 = actor;
+		if (actor != Camera.tracked) {
+			Camera.tracked = actor;
 		}
 		if (snap) {
 			update(true);
@@ -313,7 +313,7 @@ public final class Camera extends Actor {
 
 
 	public static Actor getTarget() {
-		return target2;
+		return tracked;
 	}
 
 
@@ -336,8 +336,8 @@ public final class Camera extends Actor {
 
 
 	public final void onIdle() {
-		if (target2 != null && followed == null) {
-			if (overlaps(target2)) {
+		if (tracked != null && followed == null) {
+			if (overlaps(tracked)) {
 				follow(this, false); // Follow this
 				setState((short) 1);
 				if (stats[21] >= 0) {
@@ -349,8 +349,8 @@ public final class Camera extends Actor {
 
 
 	public final void onWalk() {
-		if (target2 != null) {
-			if (!overlaps(target2)) {
+		if (tracked != null) {
+			if (!overlaps(tracked)) {
 				follow(null, false); // Follow nobody
 				setState((short) 0);
 				if (stats[22] >= 0) {

@@ -71,7 +71,7 @@ public final class GunTurret extends Actor {
     private short[] sortedIds = new short[10];
     private short[] sortScores = new short[10];
     private byte candidateCount;
-    public Actor target3;
+    public Actor aimTarget;
     private byte targetIndex;
 
     public final void reset() {
@@ -88,8 +88,8 @@ public final class GunTurret extends Actor {
         unlockedFlags[2] = true;
     }
 
-    public final void paint2(Graphics g, int e, int p) {
-        super.paint2(g, e, p);
+    public final void paint(Graphics g, int x, int y) {
+        super.paint(g, x, y);
     }
 
     public final int takeHit(Missile missile) {
@@ -156,12 +156,12 @@ public final class GunTurret extends Actor {
                 s != 13 &&
                 s != 5 &&
                 s != 19) {
-            target3 = null;
+            aimTarget = null;
         }
         if (s == 13) {
             collectCandidates();
-            if (target3 == null) {
-                target3 = currentTarget();
+            if (aimTarget == null) {
+                aimTarget = currentTarget();
                 fireCooldown = difficultyTable[difficulty][TABLE_FIRE_DELAY];
             }
         }
@@ -383,24 +383,24 @@ public final class GunTurret extends Actor {
                             reselectPending = false;
                             collectCandidates();
                             if (candidateCount > 1) {
-                                Actor old = target3;
-                                target3 = null;
+                                Actor old = aimTarget;
+                                aimTarget = null;
                                 do {
                                     advanceTarget();
                                     Actor next = currentTarget();
                                     if (next != old) {
-                                        target3 = next;
+                                        aimTarget = next;
                                         break;
                                     }
                                 } while (true);
                             } else {
                                 advanceTarget();
-                                target3 = currentTarget();
+                                aimTarget = currentTarget();
                             }
                             fireCooldown = difficultyTable[difficulty][TABLE_FIRE_DELAY];
                         }
-                        if (target3 != null) {
-                            short dir3 = dirToward(target3);
+                        if (aimTarget != null) {
+                            short dir3 = dirToward(aimTarget);
                             if (dir3 != attributes[15]) {
                                 setFacing(dir3);
                             }
@@ -552,8 +552,8 @@ public final class GunTurret extends Actor {
                     if (isActionFrame()) {
                         frame[0]--;
                     }
-                    if (target3 != null) {
-                        short dir3 = dirToward(target3);
+                    if (aimTarget != null) {
+                        short dir3 = dirToward(aimTarget);
                         if (dir3 != attributes[15]) {
                             setFacing(dir3);
                         }
@@ -578,7 +578,7 @@ public final class GunTurret extends Actor {
                 break;
             case 6:
                 targetIndex = 0;
-                target3 = null;
+                aimTarget = null;
                 setState((short) 13);
                 break;
             case 7:
@@ -642,7 +642,7 @@ public final class GunTurret extends Actor {
 
     public final void onFall() {
         short dir;
-        if (target3 != null && (dir = dirToward(target3)) != attributes[15]) {
+        if (aimTarget != null && (dir = dirToward(aimTarget)) != attributes[15]) {
             setFacing(dir);
         }
         stepCount++;
@@ -679,23 +679,23 @@ public final class GunTurret extends Actor {
         }
         if (atFrameEnd()) {
             if (!KeyState.isHeld(16512)) {
-                if (target3 != null && (target3.testFlag(256) || target3.testFlag(128))) {
+                if (aimTarget != null && (aimTarget.testFlag(256) || aimTarget.testFlag(128))) {
                     targetIndex = 0;
-                    target3 = null;
+                    aimTarget = null;
                 }
                 setState((short) 13);
                 return;
             }
             if (difficulty == 2 && KeyState.isHeld(16512)) {
-                if (target3 == null || target3.testFlag(256) || target3.testFlag(128)) {
+                if (aimTarget == null || aimTarget.testFlag(256) || aimTarget.testFlag(128)) {
                     targetIndex = 0;
                     collectCandidates();
-                    target3 = currentTarget();
+                    aimTarget = currentTarget();
                     fireCooldown = difficultyTable[difficulty][TABLE_FIRE_DELAY];
                 }
 
-                if (target3 != null) {
-                    setFacing((short) dirToward(target3));
+                if (aimTarget != null) {
+                    setFacing((short) dirToward(aimTarget));
                 }
                 stepCount = 0;
             }
@@ -770,9 +770,9 @@ public final class GunTurret extends Actor {
         short gunIndex = attributes[6];
         FrameData gfx = Game.animations[gunIndex];
         int imgIndex = gfx.getLowNibble(attributes[7], frame[0]);
-        if (target3 != null) {
-            int xx = target3.attributes[8] - mx;
-            int yy = target3.attributes[9] - my;
+        if (aimTarget != null) {
+            int xx = aimTarget.attributes[8] - mx;
+            int yy = aimTarget.attributes[9] - my;
             angle = MathUtil.angleOf(xx, -yy);
             if (fireCooldown != 0) {
                 // While the cooldown runs, shots are weaker and scattered.

@@ -1,6 +1,6 @@
 public final class Switch extends Actor {
 
-    private int mode2;
+    private int activation;
     private boolean consumed;
 
     public final void reset() {
@@ -11,14 +11,14 @@ public final class Switch extends Actor {
     public final void onStateChanged() {
     }
 
-    public Switch(int mode) {
+    public Switch(int activation) {
         this.consumed = false;
-        this.mode2 = mode;
+        this.activation = activation;
     }
 
     public final boolean update() {
-        if (this.mode2 == 0) { activate(); return true; }
-        if (this.mode2 == 1 && Game.activeActor != this) {
+        if (this.activation == 0) { activate(); return true; }
+        if (this.activation == 1 && Game.activeActor != this) {
             Actor player = Game.player;
             short[] hitBox = this.getBoundsBox();
             if (MathUtil.pointInRect(player.attributes[8], player.attributes[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {

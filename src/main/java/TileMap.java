@@ -81,7 +81,7 @@ public final class TileMap {
 			if (e[1] == 3) {
 				Target.drawSlot(g, e[0]);
 			} else {
-				Game.actors[e[0]].paint2(g, e[2] - Camera.getCameraX(), e[3] - Camera.getCameraY());
+				Game.actors[e[0]].paint(g, e[2] - Camera.getCameraX(), e[3] - Camera.getCameraY());
 			}
 		}
 		queued = 0;

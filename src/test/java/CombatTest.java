@@ -38,11 +38,11 @@ public class CombatTest {
 		Emulator.frames(1, 0);
 		Emulator.frames(1, 16384);
 		assertEquals(13, Game.player.attributes[3]);
-		assertSame(Game.getActor(BARREL), Game.player.target3); // inside the facing cone
+		assertSame(Game.getActor(BARREL), Game.player.aimTarget); // inside the facing cone
 		Emulator.frames(1, 0);
 		Emulator.frames(1, 16); // 0: the next target, the closest of the higher ranked ones
 		Emulator.frames(1, 0);
-		assertSame(enemy, Game.player.target3);
+		assertSame(enemy, Game.player.aimTarget);
 		int health = enemy.stats[4];
 		boolean fired = false;
 		for (int i = 0; i < 20 && enemy.stats[4] == health; i++) {
