@@ -225,7 +225,7 @@ public class DataGen {
 		frame(0x10100); // the footer
 		box("panel", PANEL, 0, 151, 240, 18);
 		rect(0, 151, 240, 18);
-		// 0x10200 the ammunition bar, drawn full screen: rect 0 energy, rect 1 power (3 digits 10 apart)
+		// 0x10200 the ammunition bar, drawn full screen: rect 0 clip, rect 1 ammo (3 digits 10 apart)
 		frame(0x10200);
 		box("panel", PANEL, 2, 2, 76, 16);
 		rect(8, 4, 10, 12);

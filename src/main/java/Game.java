@@ -195,7 +195,7 @@ public final class Game extends Canvas implements Runnable {
 		deleteSave();
 		GunTurret.clearInventory();
 		GunTurret.resetState();
-		GunTurret.difficulty = 0;
+		GunTurret.weapon = 0;
 		buildScene();
 		setScreen((byte) 4);
 	}

@@ -534,11 +534,11 @@ public final class GameScreen
                                      {
                                          if(element.getType()==14 ||  element.getType()==15)
                                          {
-                                             byte diff=1;
-                                             if(element.getType()!=14) diff=2;
-                                             if(diff!=GunTurret.difficulty)
+                                             byte weapon=1;
+                                             if(element.getType()!=14) weapon=2;
+                                             if(weapon!=GunTurret.weapon)
                                              {
-                                                 Game.player.setDifficulty(diff);
+                                                 Game.player.selectWeapon(weapon);
                                                  Game.player.action=0;
                                                  optionDone=true;
                                              }
@@ -818,10 +818,10 @@ public final class GameScreen
               {
                   drawFullScreen(g,0x10200);
                   int[][] layouts=getSpriteEntries(0x10200);
-                  if( GunTurret.difficulty==2)
+                  if( GunTurret.weapon==2)
                   {
-                      drawNumber(GunTurret.power,layouts[1],g,1);
-                      drawNumber(GunTurret.energy,layouts[0],g,0);
+                      drawNumber(GunTurret.ammo,layouts[1],g,1);
+                      drawNumber(GunTurret.clip,layouts[0],g,0);
                   }
                   else
                   {

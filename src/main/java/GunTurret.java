@@ -162,7 +162,7 @@ public final class GunTurret extends Actor {
             collectCandidates();
             if (aimTarget == null) {
                 aimTarget = currentTarget();
-                fireCooldown = difficultyTable[difficulty][TABLE_FIRE_DELAY];
+                fireCooldown = weaponTable[weapon][TABLE_FIRE_DELAY];
             }
         }
         super.setState(s);
@@ -214,7 +214,7 @@ public final class GunTurret extends Actor {
 
             lastItem = null;
 
-            if ((fireCooldown -= difficultyTable[difficulty][TABLE_COOLDOWN_DRAIN]) < 0) {
+            if ((fireCooldown -= weaponTable[weapon][TABLE_COOLDOWN_DRAIN]) < 0) {
                 fireCooldown = 0;
             }
             if (!testFlag(128) && !testFlag(256)) {
@@ -397,7 +397,7 @@ public final class GunTurret extends Actor {
                                 advanceTarget();
                                 aimTarget = currentTarget();
                             }
-                            fireCooldown = difficultyTable[difficulty][TABLE_FIRE_DELAY];
+                            fireCooldown = weaponTable[weapon][TABLE_FIRE_DELAY];
                         }
                         if (aimTarget != null) {
                             short dir3 = dirToward(aimTarget);
@@ -504,14 +504,14 @@ public final class GunTurret extends Actor {
                 case 16:
                     stepCount++;
                     if (atFrameEnd()) {
-                        switch (difficulty) {
+                        switch (weapon) {
                             case 2:
-                                if (power < 30 - energy) {
-                                    energy += power;
-                                    power = 0;
+                                if (ammo < 30 - clip) {
+                                    clip += ammo;
+                                    ammo = 0;
                                 } else {
-                                    power -= 30 - energy;
-                                    energy = 30;
+                                    ammo -= 30 - clip;
+                                    clip = 30;
                                 }
                                 break;
                         }
@@ -656,10 +656,10 @@ public final class GunTurret extends Actor {
                 case 2:
                     fire();
                     int flag = 0;
-                    if (difficulty == 2) {
-                        energy--;
-                        if (energy <= 0) {
-                            if (power > 0) {
+                    if (weapon == 2) {
+                        clip--;
+                        if (clip <= 0) {
+                            if (ammo > 0) {
                                 flag = 1;
                             } else {
                                 flag = -1;
@@ -686,12 +686,12 @@ public final class GunTurret extends Actor {
                 setState((short) 13);
                 return;
             }
-            if (difficulty == 2 && KeyState.isHeld(16512)) {
+            if (weapon == 2 && KeyState.isHeld(16512)) {
                 if (aimTarget == null || aimTarget.testFlag(256) || aimTarget.testFlag(128)) {
                     targetIndex = 0;
                     collectCandidates();
                     aimTarget = currentTarget();
-                    fireCooldown = difficultyTable[difficulty][TABLE_FIRE_DELAY];
+                    fireCooldown = weaponTable[weapon][TABLE_FIRE_DELAY];
                 }
 
                 if (aimTarget != null) {
@@ -740,7 +740,7 @@ public final class GunTurret extends Actor {
     private static int fireCooldown;
     private int reserve;
     private final static short[] sectorAngles = new short[]{180, 0, 90, 270, 135, 45, 225, 315};
-    // Column indices into difficultyTable.
+    // Column indices into weaponTable.
     final static byte TABLE_ATTACK_POWER = 1;
     final static byte TABLE_FIRE_DELAY = 3;
     final static byte TABLE_FIRE_COOLDOWN = 4;
@@ -761,7 +761,7 @@ public final class GunTurret extends Actor {
         int angle = 0;
         int elapsed = 0;
 
-        short effectivePower = difficultyTable[difficulty][TABLE_ATTACK_POWER];
+        short effectivePower = weaponTable[weapon][TABLE_ATTACK_POWER];
         if (effectivePower <= 0) {
             System.out.println(">> ERROR : GUN POWER IS " + effectivePower + "!!!");
         }
@@ -776,31 +776,31 @@ public final class GunTurret extends Actor {
             angle = MathUtil.angleOf(xx, -yy);
             if (fireCooldown != 0) {
                 // While the cooldown runs, shots are weaker and scattered.
-                effectivePower = difficultyTable[difficulty][0];
-                angle += (MathUtil.randomUpTo(difficultyTable[difficulty][TABLE_SPREAD]) - (difficultyTable[difficulty][TABLE_SPREAD] / 2));
+                effectivePower = weaponTable[weapon][0];
+                angle += (MathUtil.randomUpTo(weaponTable[weapon][TABLE_SPREAD]) - (weaponTable[weapon][TABLE_SPREAD] / 2));
                 elapsed = 50 + MathUtil.randomUpTo(16);
             }
         } else {
             angle = sectorAngles[attributes[15]];
-            angle += (MathUtil.randomUpTo(difficultyTable[difficulty][TABLE_SPREAD]) - (difficultyTable[difficulty][TABLE_SPREAD] / 2));
+            angle += (MathUtil.randomUpTo(weaponTable[weapon][TABLE_SPREAD]) - (weaponTable[weapon][TABLE_SPREAD] / 2));
             elapsed = 50 + MathUtil.randomUpTo(16);
         }
         Missile.spawn(this, mx, my, mz, angle, elapsed, effectivePower, imgIndex);
-        fireCooldown = difficultyTable[difficulty][TABLE_FIRE_COOLDOWN];
+        fireCooldown = weaponTable[weapon][TABLE_FIRE_COOLDOWN];
         return true;
     }
 
     public final void save(DataOutputStream out) throws IOException {
         super.save(out);
-        out.writeByte(difficulty);
+        out.writeByte(weapon);
         out.writeInt(score);
-        out.writeInt(energy);
+        out.writeInt(clip);
         out.writeInt(coins);
-        out.writeInt(power);
+        out.writeInt(ammo);
         for (int n = 0; n < unlockedFlags.length; n++) {
             out.writeBoolean(unlockedFlags[n]);
         }
-        MathUtil.writeShorts(difficultyTable, out);
+        MathUtil.writeShorts(weaponTable, out);
         for (int n = 0; n < inventory.length; n++) {
             Element ii = inventory[n];
             if (ii == null) {
@@ -815,15 +815,15 @@ public final class GunTurret extends Actor {
 
     public final void load(DataInputStream dis) throws IOException {
         super.load(dis);
-        difficulty = dis.readByte();
+        weapon = dis.readByte();
         score = dis.readInt();
-        energy = dis.readInt();
+        clip = dis.readInt();
         coins = dis.readInt();
-        power = dis.readInt();
+        ammo = dis.readInt();
         for (int n = 0; n < unlockedFlags.length; n++) {
             unlockedFlags[n] = dis.readBoolean();
         }
-        difficultyTable = MathUtil.readShorts2D(dis);
+        weaponTable = MathUtil.readShorts2D(dis);
         for (int n = 0; n < inventory.length; n++) {
             byte b = dis.readByte();
             if (b == 1) {
@@ -836,7 +836,7 @@ public final class GunTurret extends Actor {
             }
         }
     }
-    public static short[][] difficultyTable = new short[][]{
+    public static short[][] weaponTable = new short[][]{
         {150, 300, 1, 20, 12, 2, 10},
         {150, 300, 1, 20, 12, 2, 10},
         {150, 300, 1, 20, 12, 2, 10},
@@ -844,10 +844,10 @@ public final class GunTurret extends Actor {
     public static Element[] inventory = new Element[36];
     public static int coins;
     private static int score;
-    public static int energy;
-    public static int power;
+    public static int clip;
+    public static int ammo;
     public static Element lastItem;
-    public static byte difficulty;
+    public static byte weapon;
     private boolean[] unlockedFlags = new boolean[3];
     private static int attackPower, defensePower;
     private Actor grabber;
@@ -868,7 +868,7 @@ public final class GunTurret extends Actor {
     public static int ammoOf(int weapon) {
         switch (weapon) {
             case 2:
-                return power;
+                return ammo;
             default:
                 return 0;
         }
@@ -876,8 +876,8 @@ public final class GunTurret extends Actor {
 
     public final void addReserve(int type, int amount) {
         reserve += amount;
-        if (reserve > difficultyTable[2][2]) {
-            reserve = difficultyTable[2][2];
+        if (reserve > weaponTable[2][2]) {
+            reserve = weaponTable[2][2];
         }
     }
 
@@ -887,14 +887,14 @@ public final class GunTurret extends Actor {
                 inventory[n] = null;
             }
         }
-        score = coins = energy = power = 0;
+        score = coins = clip = ammo = 0;
     }
 
     public static void resetState() {
         score = 0;
         coins = 120;
-        energy = 0;
-        power = 360;
+        clip = 0;
+        ammo = 360;
     }
 
     public static int addItems(int depth, int type, int value) {
@@ -1077,9 +1077,9 @@ public final class GunTurret extends Actor {
         return 0;
     }
 
-    public final void setDifficulty(byte diff) {
-        difficulty = diff;
-        switch (diff) {
+    public final void selectWeapon(byte index) {
+        weapon = index;
+        switch (index) {
             case 2:
                 attributes[6] = 2;
                 break;

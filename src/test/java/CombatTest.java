@@ -161,10 +161,10 @@ public class CombatTest {
 
 	@Test
 	public void theRifleUsesItsClipAndReloadsFromAmmunition() {
-		Game.player.setDifficulty((byte) 2);
+		Game.player.selectWeapon((byte) 2);
 		assertEquals(2, Game.player.attributes[6]);
-		GunTurret.energy = 2;
-		GunTurret.power = 100;
+		GunTurret.clip = 2;
+		GunTurret.ammo = 100;
 		place(Game.player, 400, 560);
 		Emulator.frames(1, 0);
 		Emulator.frames(1, 16384);
@@ -173,14 +173,14 @@ public class CombatTest {
 		}
 		assertEquals(16, Game.player.attributes[3]); // the clip is empty
 		Emulator.frames(30, 0);
-		assertEquals(30, GunTurret.energy);
-		assertEquals(100 - 30, GunTurret.power);
-		GunTurret.energy = 10;
+		assertEquals(30, GunTurret.clip);
+		assertEquals(100 - 30, GunTurret.ammo);
+		GunTurret.clip = 10;
 		Emulator.frames(2, 0);
 		Emulator.frames(1, 1024); // * reloads at will
 		Emulator.frames(30, 0);
-		assertEquals(30, GunTurret.energy);
-		assertEquals(100 - 30 - 20, GunTurret.power);
+		assertEquals(30, GunTurret.clip);
+		assertEquals(100 - 30 - 20, GunTurret.ammo);
 	}
 
 	@Test

@@ -109,7 +109,7 @@ public class ScreensTest {
 		press(RIGHT_SOFT);
 		press(OK);
 		option(0); // use
-		assertEquals(1, GunTurret.difficulty);
+		assertEquals(1, GunTurret.weapon);
 	}
 
 	@Test
