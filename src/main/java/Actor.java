@@ -36,14 +36,14 @@ public abstract class Actor {
 	private Actor moveTarget;
 	private int moveSlot;
 	private int moveValue;
-	int animIndex;
+	int trackIndex;
 	private int pathIndex = 0;
-	public byte[][] keyframes;
-	public byte[][] pathFrames;
+	public byte[][] scriptConditions;
+	public byte[][] scripts;
 	public byte[] data;
 	private int pendingIndex = -1;
-	private int pendingX = -1;
-	private int pendingY = -1;
+	private int resumeOffset = -1;
+	private int waitingCommand = -1;
 	public int waitFrames;
 	public short priority = 0;
 	public boolean moving;
@@ -580,7 +580,7 @@ public abstract class Actor {
 		return false;
 	}
 
-	public final void updatePath() {
+	public final void updateScript() {
 		if (this.attributes[5] < 0) return;
 
 		if (this.moving) {
@@ -591,14 +591,14 @@ public abstract class Actor {
 			return;
 		}
 
-		if (this.pendingIndex != -1 || this.pendingX != -1) {
-			Game.resumeScript(this, this.pathFrames[this.pendingIndex], this.pendingX, this.pendingY);
-			this.pendingX = -1;
-			this.pendingY = -1;
+		if (this.pendingIndex != -1 || this.resumeOffset != -1) {
+			Game.resumeScript(this, this.scripts[this.pendingIndex], this.resumeOffset, this.waitingCommand);
+			this.resumeOffset = -1;
+			this.waitingCommand = -1;
 			if (!Game.isScriptFinished()) {
 				this.moving = true;
-				this.pendingX = Game.pausedX;
-				this.pendingY = Game.pausedY;
+				this.resumeOffset = Game.pausedOffset;
+				this.waitingCommand = Game.pausedCommand;
 			} else {
 				this.pendingIndex = -1;
 			}
@@ -608,12 +608,12 @@ public abstract class Actor {
 		int i;
 		if ((i = Game.findScriptIndex(this)) < 0) return;
 		this.pendingIndex = i;
-		Game.runScript(this, this.pathFrames[i]);
+		Game.runScript(this, this.scripts[i]);
 
 		if (!Game.isScriptFinished()) {
 			this.moving = true;
-			this.pendingX = Game.pausedX;
-			this.pendingY = Game.pausedY;
+			this.resumeOffset = Game.pausedOffset;
+			this.waitingCommand = Game.pausedCommand;
 		} else {
 			this.pendingIndex = -1;
 		}
@@ -852,7 +852,7 @@ public abstract class Actor {
 		return result;
 	}
 
-	public final void moveAlongPath() {
+	public final void readBoxFrames() {
 		if (this.attributes[6] < 0) return;
 
 		FrameData w;
@@ -955,10 +955,10 @@ public abstract class Actor {
 		stream.writeInt(this.waitFrames);
 
 		stream.writeInt(this.pendingIndex);
-		stream.writeInt(this.pendingX);
-		stream.writeInt(this.pendingY);
+		stream.writeInt(this.resumeOffset);
+		stream.writeInt(this.waitingCommand);
 
-		MathUtil.writeBytes2D(this.pathFrames, stream);
+		MathUtil.writeBytes2D(this.scripts, stream);
 
 		MathUtil.writeShorts(this.collisionBox, stream);
 		stream.writeShort(this.boxHeight);
@@ -978,10 +978,10 @@ public abstract class Actor {
 		this.waitFrames = stream.readInt();
 
 		this.pendingIndex = stream.readInt();
-		this.pendingX = stream.readInt();
-		this.pendingY = stream.readInt();
+		this.resumeOffset = stream.readInt();
+		this.waitingCommand = stream.readInt();
 
-		this.pathFrames = MathUtil.readBytes2D(stream);
+		this.scripts = MathUtil.readBytes2D(stream);
 
 		this.collisionBox = MathUtil.readShorts(stream);
 		this.boxHeight = stream.readShort();
@@ -1011,7 +1011,7 @@ public abstract class Actor {
 			}
 		}
 
-		updatePath();
+		updateScript();
 
 		switch (this.attributes[3]) {
 			case 0:
@@ -1162,7 +1162,7 @@ public abstract class Actor {
 	}
 
 	final void snapToPath() {
-		byte[] path = Game.pathData[Game.sceneIndex][this.animIndex];
+		byte[] path = Game.pathData[Game.sceneIndex][this.trackIndex];
 
 		// each entry is 9 bytes: time, action, x, y and flags
 		int count = path.length / 9;
@@ -1189,7 +1189,7 @@ public abstract class Actor {
 					}
 				}
 				if ((flags & 8) == 8) {
-					this.animIndex = -1;
+					this.trackIndex = -1;
 					return;
 				}
 				int action = path[j + 2] & 0xff;

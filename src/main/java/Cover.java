@@ -11,7 +11,7 @@ public final class Cover extends Actor {
             short[] hitBox = this.getBoundsBox();
             if (MathUtil.pointInRect(player.attributes[8], player.attributes[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
                 if (Game.activeActor != null && Game.activeActor != this) {
-                    Game.activeActor.animIndex = -1;
+                    Game.activeActor.trackIndex = -1;
                     Game.activeActor.setFlag(256);
                     Game.activeActor.clearFlag(8);
                     Game.activeActor.clearFlag(16);

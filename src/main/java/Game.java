@@ -44,7 +44,7 @@ public final class Game extends Canvas implements Runnable {
 	public static Actor activeActor;
 	public static short[] activeEntry;
 	public static int selectedIndex;
-	public static int pausedX, pausedY;
+	public static int pausedOffset, pausedCommand;
 
 	// the scene as its data file gives it
 	private static short[][] actorDefs;
@@ -263,8 +263,8 @@ public final class Game extends Canvas implements Runnable {
 			a.frameLimit[0] = a.frame[0];
 			a.frameLimit[1] = a.frame[1];
 			a.applyAnim();
-			a.moveAlongPath();
-			if (a.animIndex >= 0) {
+			a.readBoxFrames();
+			if (a.trackIndex >= 0) {
 				a.snapToPath();
 			}
 		}
@@ -343,13 +343,13 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < actorDefs.length; i++) {
 			short[] def = actorDefs[i];
 			Actor a = createActor(def);
-			a.keyframes = actorConditions[i];
-			a.pathFrames = actorScripts[i];
-			a.animIndex = actorTracks[i];
+			a.scriptConditions = actorConditions[i];
+			a.scripts = actorScripts[i];
+			a.trackIndex = actorTracks[i];
 			short[] attributes = new short[def.length];
 			System.arraycopy(def, 0, attributes, 0, def.length);
 			a.bindAttributes(attributes);
-			a.moveAlongPath();
+			a.readBoxFrames();
 			actorIds[i] = def[1];
 		}
 		for (int i = 0; i < variables.length; i++) {
@@ -374,11 +374,11 @@ public final class Game extends Canvas implements Runnable {
 
 	/** The first of the actor's scripts whose condition holds: pairs of (variable, value). */
 	public static int findScriptIndex(Actor actor) {
-		if (actor.keyframes == null) {
+		if (actor.scriptConditions == null) {
 			return -1;
 		}
-		for (int i = 0; i < actor.keyframes.length; i++) {
-			byte[] condition = actor.keyframes[i];
+		for (int i = 0; i < actor.scriptConditions.length; i++) {
+			byte[] condition = actor.scriptConditions[i];
 			boolean holds = true;
 			for (int j = 0; j + 1 < condition.length; j += 2) {
 				if (variables[condition[j]] != condition[j + 1]) {
@@ -401,11 +401,11 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs a script from offset x until a command waits (pausedX is then where it goes on, pausedY
+	 * Runs a script from offset until a command waits (pausedOffset is then where it goes on, pausedCommand
 	 * the waiting command) or it ends.
 	 */
-	public static void resumeScript(Actor actor, byte[] script, int x, int y) {
-		int pc = x;
+	public static void resumeScript(Actor actor, byte[] script, int offset, int command) {
+		int pc = offset;
 		while (pc < script.length && script[pc] != 0) {
 			int op = script[pc++];
 			Actor t = op <= 3 || op == 6 || op >= 13 ? getActor(script[pc++]) : null;
@@ -497,8 +497,8 @@ public final class Game extends Canvas implements Runnable {
 					inScene = true;
 					sceneActor = actor;
 				}
-				pausedX = pc;
-				pausedY = op;
+				pausedOffset = pc;
+				pausedCommand = op;
 				scriptFinished = false;
 				return;
 			}

@@ -32,7 +32,7 @@ public final class Switch extends Actor {
         if (Game.activeActor != this) {
                 int i;
                 if (Game.activeActor != null && Game.activeActor != this) {
-                    Game.activeActor.animIndex = -1;
+                    Game.activeActor.trackIndex = -1;
                     setFlag(256);
                 }
                 Game.activeEntry = Game.getEntry(this.attributes[1]);

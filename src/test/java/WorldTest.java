@@ -171,7 +171,7 @@ public class WorldTest {
 		while (Game.frameTime < 240) {
 			Emulator.frames(1, 0);
 		}
-		assertEquals(-1, worker.animIndex);
+		assertEquals(-1, worker.trackIndex);
 		assertEquals(100, worker.getX());
 	}
 
@@ -224,8 +224,8 @@ public class WorldTest {
 				8, 14, 0, 1, // set variable 14 to 1
 				0 };
 		tower.attributes[5] = 0;
-		tower.keyframes = new byte[][] { { 13, 0 } };
-		tower.pathFrames = new byte[][] { script };
+		tower.scriptConditions = new byte[][] { { 13, 0 } };
+		tower.scripts = new byte[][] { script };
 		short y = villager.getY();
 		Emulator.frames(1, 0);
 		assertEquals("Hi", ((String[]) villager.speechLines.elementAt(0))[0]);
@@ -278,8 +278,8 @@ public class WorldTest {
 				Target.acquire(Game.scene, (short) 0, (short) 100, (short) 560, (short) 0, -1); // dropped items stay
 			}
 			tower.attributes[5] = 0;
-			tower.keyframes = new byte[][] { { 13, 0 } };
-			tower.pathFrames = new byte[][] { { 12, (byte) Game.scene, 0, 0, 120, 2, 48, 8, 13, 0, 1, 0 } };
+			tower.scriptConditions = new byte[][] { { 13, 0 } };
+			tower.scripts = new byte[][] { { 12, (byte) Game.scene, 0, 0, 120, 2, 48, 8, 13, 0, 1, 0 } };
 			Emulator.frames(1, 0);
 			assertFalse(Target.acquire(Game.scene, (short) 0, (short) 100, (short) 560, (short) 0, -1));
 			Graphics g = Image.createImage(240, 320).getGraphics();
