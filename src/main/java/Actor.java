@@ -103,7 +103,7 @@ public abstract class Actor {
 	public void updateWaiting() {
 		if (isActionFrame()) {
 			int i;
-			if ((i = getFrameCount()) > 0) {
+			if ((i = getStepLength()) > 0) {
 				moveTowards(this.attributes[15], (short) i);
 			}
 			fire();
@@ -121,7 +121,7 @@ public abstract class Actor {
 	}
 
 	private void approachTarget() {
-		int i = (short) getFrameCount();
+		int i = (short) getStepLength();
 		int j = 1;
 		short x = this.attributes[8];
 		short y = this.attributes[9];
@@ -236,7 +236,7 @@ public abstract class Actor {
 			short dir; ///< 攻击方向
 			if (attacker != null) {
 				hitType = Game.animations[attacker.attributes[6]]
-						.getLowNibble(attacker.attributes[7], attacker.frame[0]);
+						.getHitType(attacker.attributes[7], attacker.frame[0]);
 				dir = dirTo(attacker);
 			} else {
 				///< 子弹:
@@ -517,7 +517,7 @@ public abstract class Actor {
 		short x = this.attributes[8];
 		short y = this.attributes[9];
 
-		short[] box = Game.animations[anim].getPartPalette((byte) 2, action, frameIndex);
+		short[] box = Game.animations[anim].getBox((byte) 2, action, frameIndex);
 
 		// mirrored facings shift the box horizontally
 		if ((box[0] != 0 || box[0] != box[2])
@@ -533,36 +533,36 @@ public abstract class Actor {
 
 	public final short[] getBoxInWorld() {
 		short[] ps = Game.animations[this.attributes[6]]
-				.getPartPalette((byte) 1, this.attributes[7], this.frame[0]);
+				.getBox((byte) 1, this.attributes[7], this.frame[0]);
 		MathUtil.translate(ps, this.attributes[8], this.attributes[9]);
 		return ps;
 	}
 
 	public final boolean isActionFrame() {
-		boolean bool = Game.animations[this.attributes[6]].hasPartFlag(this.attributes[7], this.frame[0]);
+		boolean bool = Game.animations[this.attributes[6]].hasFrameFlags(this.attributes[7], this.frame[0]);
 		if (this.frame[1] == 0 && bool) return true;
 		return false;
 	}
 
-	public final int getFrameCount() {
-		return this.attributes[6] < 0 ? 0 : Game.animations[this.attributes[6]].getThirdNibble(this.attributes[7], this.frame[0]);
+	public final int getStepLength() {
+		return this.attributes[6] < 0 ? 0 : Game.animations[this.attributes[6]].getStepLength(this.attributes[7], this.frame[0]);
 	}
 
 	public final byte getEventFrame() {
-		byte event = (byte) Game.animations[this.attributes[6]].getFourthNibble(this.attributes[7], this.frame[0]);
+		byte event = (byte) Game.animations[this.attributes[6]].getEventCode(this.attributes[7], this.frame[0]);
 		if (this.frame[1] == 0 && event > 0) return event;
 		return -1;
 	}
 
 	public final void applyRotateStep() {
 		short s;
-		if ((s = (short) getFrameCount()) == 0) return;
+		if ((s = (short) getStepLength()) == 0) return;
 		moveTowards(this.attributes[15], s);
 	}
 
 	public final void applyMoveStep() {
 		short s;
-		if ((s = (short) getFrameCount()) == 0) return;
+		if ((s = (short) getStepLength()) == 0) return;
 		walkLine(this.facing, s);
 	}
 
@@ -1001,7 +1001,7 @@ public abstract class Actor {
 						.append("ERROR->>doCommonLogic(),Animation obj is null!")
 						.append(this.attributes[1]).toString());
 			} else {
-				switch (w.getSecondNibble(this.attributes[7], this.frame[0])) {
+				switch (w.getFrameEffect(this.attributes[7], this.frame[0])) {
 					case 1:
 						Game.shake(10, 500);
 						break;

@@ -90,44 +90,44 @@ public final class FrameData {
         }
     }
 
-    public final short[] getPartPalette(byte part, int animIndex, int frameIndex) {
+    public final short[] getBox(byte which, int animIndex, int frameIndex) {
         int entryIndex = frameRefs[animOffsets[animIndex] + (frameIndex << 1)] & 1023;
-        switch (part) {
+        switch (which) {
             case 1:
-                int paletteIndex = (frameIndexBytes[entryIndex << 1] & 255) << 2;
-                System.arraycopy(zoneData, paletteIndex, scratchB, 0, 4);
+                int boxIndex = (frameIndexBytes[entryIndex << 1] & 255) << 2;
+                System.arraycopy(zoneData, boxIndex, scratchB, 0, 4);
                 return scratchB;
             case 2:
-                paletteIndex = (frameIndexBytes[(entryIndex << 1) + 1] & 255) << 2;
-                System.arraycopy(zoneData2, paletteIndex, scratchA, 0, 4);
+                boxIndex = (frameIndexBytes[(entryIndex << 1) + 1] & 255) << 2;
+                System.arraycopy(zoneData2, boxIndex, scratchA, 0, 4);
                 return scratchA;
             default:
                 return null;
         }
     }
 
-    public final boolean hasPartFlag(int animIndex, int frameIndex) {
+    public final boolean hasFrameFlags(int animIndex, int frameIndex) {
         short flags = frameRefs[animOffsets[animIndex] + (frameIndex << 1) + 1];
         if (flags != 0) return true;
         return false;
     }
 
-    public final int getLowNibble(int animIndex, int frameIndex) {
+    public final int getHitType(int animIndex, int frameIndex) {
         short flags = frameRefs[animOffsets[animIndex] + (frameIndex << 1) + 1];
         return flags & 15;
     }
 
-    public final int getSecondNibble(int animIndex, int frameIndex) {
+    public final int getFrameEffect(int animIndex, int frameIndex) {
         short flags = frameRefs[animOffsets[animIndex] + (frameIndex << 1) + 1];
         return (flags & 240) >> 4;
     }
 
-    public final int getThirdNibble(int animIndex, int frameIndex) {
+    public final int getStepLength(int animIndex, int frameIndex) {
         short flags = frameRefs[animOffsets[animIndex] + (frameIndex << 1) + 1];
         return (flags & 3840) >> 8;
     }
 
-    public final int getFourthNibble(int animIndex, int frameIndex) {
+    public final int getEventCode(int animIndex, int frameIndex) {
         short flags = frameRefs[animOffsets[animIndex] + (frameIndex << 1) + 1];
         return (flags & '\uf000') >> 12;
     }

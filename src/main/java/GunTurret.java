@@ -344,7 +344,7 @@ public final class GunTurret extends Actor {
             }
             switch (attributes[3]) {
                 case 12: {
-                    short step = (short) getFrameCount();
+                    short step = (short) getStepLength();
                     moveTowards(attributes[15], step);
                     if (atFrameEnd()) {
                         setState((short) 0);
@@ -469,7 +469,7 @@ public final class GunTurret extends Actor {
                     return true;
 
                 case 15: {
-                    short step = (short) getFrameCount();
+                    short step = (short) getStepLength();
                     if (step > 0) {
                         if (climbMode == 0) {
                             attributes[4] += climbedBox.boxHeight + 1;
@@ -630,7 +630,7 @@ public final class GunTurret extends Actor {
         if (targetSlot != -1 && attributes[15] != targetSlot) {
             setFacing(targetSlot);
         }
-        short step = (short) getFrameCount();
+        short step = (short) getStepLength();
         moveTowards(attributes[15], step);
     }
 
@@ -769,7 +769,7 @@ public final class GunTurret extends Actor {
         elapsed = 50;
         short gunIndex = attributes[6];
         FrameData gfx = Game.animations[gunIndex];
-        int imgIndex = gfx.getLowNibble(attributes[7], frame[0]);
+        int imgIndex = gfx.getHitType(attributes[7], frame[0]);
         if (aimTarget != null) {
             int xx = aimTarget.attributes[8] - mx;
             int yy = aimTarget.attributes[9] - my;

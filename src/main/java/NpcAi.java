@@ -157,7 +157,7 @@ public class NpcAi extends Actor
             this.setState((short)5);
             return;
         }
-        short i = (short)this.getFrameCount();
+        short i = (short)this.getStepLength();
         int n;
         if((n = (this.moveTowards(this.attributes[15], i) > 0) ? 1 : 0) == 0 && i > 0) {
             this.setFacing((short)this.currentDir());
@@ -171,7 +171,7 @@ public class NpcAi extends Actor
     public final void updateWaiting() {
         if(this.isActionFrame()) {
             int frameCount;
-            if((frameCount = this.getFrameCount()) > 0) {
+            if((frameCount = this.getStepLength()) > 0) {
                 this.moveTowards(this.attributes[15], (short)frameCount);
             }
             this.fire();
@@ -209,7 +209,7 @@ public class NpcAi extends Actor
                 }
                 short i;
                 int n2;
-                if((n2 = (this.moveTowards((short)1, i = (short)this.getFrameCount()) > 0) ? 1 : 0) == 0 && i > 0) {
+                if((n2 = (this.moveTowards((short)1, i = (short)this.getStepLength()) > 0) ? 1 : 0) == 0 && i > 0) {
                     this.diagonalMode = true;
                     this.setState((short)5);
                 }
@@ -231,9 +231,9 @@ public class NpcAi extends Actor
                 if(this.attributes[15] != 0) {
                     this.setFacing((short)0);
                 }
-                short i = (short)this.getFrameCount();
+                short i = (short)this.getStepLength();
                 int n3;
-                if((n3 = (this.moveTowards((short)0, (short)this.getFrameCount()) > 0) ? 1 : 0) == 0 && i > 0) {
+                if((n3 = (this.moveTowards((short)0, (short)this.getStepLength()) > 0) ? 1 : 0) == 0 && i > 0) {
                     this.diagonalMode = true;
                     this.setState((short)5);
                 }
@@ -458,7 +458,7 @@ public class NpcAi extends Actor
             if(n4 != this.attributes[15]) {
                 this.setFacing((short)n4);
             }
-            final short moveTowards = this.moveTowards((short)n4, (short)(this.getFrameCount() << 1));
+            final short moveTowards = this.moveTowards((short)n4, (short)(this.getStepLength() << 1));
             if(this.atFrameEnd()) {
                 this.setFacing((short)n4);
                 this.pauseTime = 10;
@@ -527,7 +527,7 @@ public class NpcAi extends Actor
                 n3 = (short)(this.shotHeight - 25);
             }
             final short n4 = (short)MathUtil.angleOf(n - this.attributes[8], -(n2 - this.attributes[9]));
-            final int n5 = Game.animations[this.attributes[6]].getLowNibble(this.attributes[7], this.frame[0]);
+            final int n5 = Game.animations[this.attributes[6]].getHitType(this.attributes[7], this.frame[0]);
             Missile.spawn(this, this.getX() + this.shotOffsetX, this.getY() + this.shotOffsetY, n3, n4, 25 + MathUtil.randomBetween(0, 16), this.stats[8], n5);
             return true;
         }
@@ -553,7 +553,7 @@ public class NpcAi extends Actor
                 n3 = (short)this.shotHeight;
             }
             final short n4 = (short)MathUtil.angleOf(n - this.attributes[8], -(n2 - this.attributes[9]));
-            final int n5 = Game.animations[this.attributes[6]].getLowNibble(this.attributes[7], this.frame[0]);
+            final int n5 = Game.animations[this.attributes[6]].getHitType(this.attributes[7], this.frame[0]);
             Missile.spawn(this, this.getX() + this.shotOffsetX, this.getY() + this.shotOffsetY, n3 - 20, n4, 25 + MathUtil.randomBetween(0, 16), this.stats[8], n5);
             return true;
         }

@@ -66,7 +66,7 @@ public final class SpecialNpcAi extends NpcAi
             {
                 SpecialNpcAi specialNpcAi = this;
                 final short n;
-                specialNpcAi.moveTowards(specialNpcAi.attributes[15], n = (short)specialNpcAi.getFrameCount());
+                specialNpcAi.moveTowards(specialNpcAi.attributes[15], n = (short)specialNpcAi.getStepLength());
                 if(specialNpcAi.getEventFrame() >= 0 && MathUtil.boxesOverlap(specialNpcAi.getMoveBox(), specialNpcAi.target.getBoxInWorld()) && ((GunTurret)specialNpcAi.target).grabbedBy(specialNpcAi)) {
                     final int n2 = 1;
                     specialNpcAi.pathX = (byte)n2;
@@ -81,7 +81,7 @@ public final class SpecialNpcAi extends NpcAi
             {
                 SpecialNpcAi specialNpcAi = this;
                 final short n;
-                specialNpcAi.moveTowards((short)specialNpcAi.currentDir(), n = (short)specialNpcAi.getFrameCount());
+                specialNpcAi.moveTowards((short)specialNpcAi.currentDir(), n = (short)specialNpcAi.getStepLength());
                 if(specialNpcAi.atFrameEnd()) {
                     specialNpcAi.setState((short)16);
                 }
