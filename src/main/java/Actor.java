@@ -18,10 +18,10 @@ public abstract class Actor {
 	public short[] frameLimit = new short[2];
 	private short targetX;
 	private short targetY;
-	private short moveSpeed;
-	private int facing;
-	public byte pathX;
-	public byte pathY;
+	private short finalFacing;
+	private int knockAngle;
+	public byte attackMode;
+	public byte hurtMode;
 	public byte mode;
 	public short rank;
 	private byte hitTimer = 0;
@@ -55,7 +55,7 @@ public abstract class Actor {
 	private static short stepLeft = 0;
 	private short waitCounter = 0;
 	private boolean waitDone = false;
-	public static boolean debugDraw = false;
+	public static boolean showHurtIcon = false;
 
 	public final boolean hasFlag(int i) {
 		return (i & Game.classFlags[this.attributes[0]]) != 0;
@@ -151,7 +151,7 @@ public abstract class Actor {
 		}
 		moveTowards((short) j, (short) i);
 		if (this.targetX == this.attributes[8] && this.targetY == this.attributes[9]) {
-			setFacing(this.moveSpeed);
+			setFacing(this.finalFacing);
 			setState((short) 0);
 			this.parent.moving = false;
 		}
@@ -160,7 +160,7 @@ public abstract class Actor {
 	public final void startApproach(short x, short y, short finalFacing, boolean loop, Actor parent) {
 		this.targetX = x;
 		this.targetY = y;
-		this.moveSpeed = finalFacing;
+		this.finalFacing = finalFacing;
 		setState((short) 4);
 		this.parent = parent;
 	}
@@ -248,13 +248,13 @@ public abstract class Actor {
 
 			if (attacker != null) {
 				if (!(this instanceof GunTurret)) {
-					computeFacing(attacker.attributes[8], attacker.attributes[9]);
+					computeKnockAngle(attacker.attributes[8], attacker.attributes[9]);
 				}
 			} else if (!(this instanceof GunTurret)) {
-				computeFacing(hitter.getAttr(-1), hitter.getAttr(-2));
+				computeKnockAngle(hitter.getAttr(-1), hitter.getAttr(-2));
 			}
 
-			pathY = (byte) hitType;
+			hurtMode = (byte) hitType;
 			if (this instanceof GunTurret) {
 				setState((short) 5);
 				return;
@@ -274,9 +274,9 @@ public abstract class Actor {
 			setFacing(dir);
 
 			if (attacker != null) {
-				computeFacing(attacker.attributes[8], attacker.attributes[9]);
+				computeKnockAngle(attacker.attributes[8], attacker.attributes[9]);
 			} else {
-				computeFacing(hit.getAttr(-1), hit.getAttr(-2));
+				computeKnockAngle(hit.getAttr(-1), hit.getAttr(-2));
 			}
 		}
 		setFlag(128);
@@ -426,7 +426,7 @@ public abstract class Actor {
 		return dir8(x - this.attributes[8], y - this.attributes[9]);
 	}
 
-	public final byte currentDir() {
+	public final byte backDir() {
 		return opposite((int) this.attributes[15]);
 	}
 
@@ -554,21 +554,21 @@ public abstract class Actor {
 		return -1;
 	}
 
-	public final void applyRotateStep() {
+	public final void stepForward() {
 		short s;
 		if ((s = (short) getStepLength()) == 0) return;
 		moveTowards(this.attributes[15], s);
 	}
 
-	public final void applyMoveStep() {
+	public final void stepKnockBack() {
 		short s;
 		if ((s = (short) getStepLength()) == 0) return;
-		walkLine(this.facing, s);
+		walkLine(this.knockAngle, s);
 	}
 
-	private void computeFacing(int x, int y) {
+	private void computeKnockAngle(int x, int y) {
 		int dy = this.attributes[9] - y;
-		facing = MathUtil.angleOf(this.attributes[8] - x, dy * -1);
+		knockAngle = MathUtil.angleOf(this.attributes[8] - x, dy * -1);
 	}
 
 	public boolean overlaps(Actor other) {
@@ -1268,10 +1268,10 @@ public abstract class Actor {
 			if (!testFlag(256)) {
 				drawSpeech(graphics, x, y);
 
-				if (debugDraw
+				if (showHurtIcon
 						&& (this instanceof GunTurret)
 						&& !testFlag(256)) {
-					GunTurret.drawIcon(graphics, this, -20);
+					GunTurret.drawHurtIcon(graphics, this, -20);
 				}
 
 				if (this == Game.player.aimTarget) {

@@ -113,7 +113,7 @@ public final class GunTurret extends Actor {
     protected final void onHurt(Actor attacker, Missile missile) {
         super.onHurt(attacker, missile);
         Game.playEffect((byte) 0, (short) 1);
-        debugDraw = true;
+        showHurtIcon = true;
     }
 
     protected final void onKilled(Actor attacker, Missile missile) {
@@ -172,10 +172,10 @@ public final class GunTurret extends Actor {
         int index = 0;
         switch (attributes[3]) {
             case 5:
-                index = pathX;
+                index = attackMode;
                 break;
             case 6:
-                index = pathY;
+                index = hurtMode;
                 break;
             case 14:
                 index = grabMove;
@@ -368,7 +368,7 @@ public final class GunTurret extends Actor {
                             setState((short) 12);
                             break;
                         case 3:
-                            pathX = 0;
+                            attackMode = 0;
                             setState((short) 5);
                             break;
                         case 8:
@@ -546,7 +546,7 @@ public final class GunTurret extends Actor {
 
                 case 19:
                     if (!KeyState.isHeld(16512)) {
-                        pathX = 0;
+                        attackMode = 0;
                         setState((short) 5);
                     }
                     if (isActionFrame()) {
@@ -573,7 +573,7 @@ public final class GunTurret extends Actor {
                 setState((short) 1);
                 break;
             case 3:
-                pathX = 0;
+                attackMode = 0;
                 setState((short) 5);
                 break;
             case 6:
@@ -620,7 +620,7 @@ public final class GunTurret extends Actor {
                 setState((short) 0);
                 break;
             case 3:
-                pathX = 0;
+                attackMode = 0;
                 setState((short) 5);
                 break;
         }
@@ -648,7 +648,7 @@ public final class GunTurret extends Actor {
         stepCount++;
 
         if (isActionFrame()) {
-            applyRotateStep();
+            stepForward();
             switch (getEventFrame()) {
                 case 1:
                     struck = strike();
@@ -703,18 +703,18 @@ public final class GunTurret extends Actor {
     }
 
     public final void onFinish() {
-        applyMoveStep();
+        stepKnockBack();
 
         if (atFrameEnd()) {
-            if (pathY == 1 && grabber != null) {
+            if (hurtMode == 1 && grabber != null) {
                 setState((short) 18);
-            } else if (pathY == 2) {
-                pathX = 1;
+            } else if (hurtMode == 2) {
+                attackMode = 1;
                 setState((short) 5);
             } else {
                 setState((short) 0);
             }
-            pathY = 0;
+            hurtMode = 0;
         }
     }
 
@@ -746,7 +746,7 @@ public final class GunTurret extends Actor {
     final static byte TABLE_FIRE_COOLDOWN = 4;
     final static byte TABLE_COOLDOWN_DRAIN = 5;
     final static byte TABLE_SPREAD = 6;
-    private static short[] flameAnim = new short[2];
+    private static short[] iconFrame = new short[2];
 
     public final boolean fire() {
         final short[] box = getMoveBox();
@@ -1094,31 +1094,31 @@ public final class GunTurret extends Actor {
                 - 10;
         FrameData ren = Game.animations[Game.iconIndex];
         if (val > ((full / 3) << 1)) {
-            ren.drawAt(g, 4, flameAnim, xx, yy, false);
+            ren.drawAt(g, 4, iconFrame, xx, yy, false);
         } else if (val > (full / 3)) {
-            ren.drawAt(g, 5, flameAnim, xx, yy, false);
+            ren.drawAt(g, 5, iconFrame, xx, yy, false);
         } else {
-            ren.drawAt(g, 3, flameAnim, xx, yy, false);
+            ren.drawAt(g, 3, iconFrame, xx, yy, false);
         }
-        flameAnim[1]++;
-        if (flameAnim[1] > 3) {
-            flameAnim[1] = 0;
-            flameAnim[0]++;
-            if(flameAnim[0]>=3){
-                flameAnim[0]=0;
+        iconFrame[1]++;
+        if (iconFrame[1] > 3) {
+            iconFrame[1] = 0;
+            iconFrame[0]++;
+            if(iconFrame[0]>=3){
+                iconFrame[0]=0;
             }
         }
     }
 
-    public static void drawIcon(Graphics g, Actor actor, int yoff) {
+    public static void drawHurtIcon(Graphics g, Actor actor, int yoff) {
         final int xx = actor.attributes[8] - Camera.getCameraX();
         int yy = actor.attributes[9] - Camera.getCameraY() - -20
                 - 10;
         FrameData ren = Game.animations[Game.iconIndex];
-        ren.drawAt(g, 6, flameAnim, xx, yy, false);
-        flameAnim[1]++;
-        if (flameAnim[0] > 1) {
-            Actor.debugDraw = false;
+        ren.drawAt(g, 6, iconFrame, xx, yy, false);
+        iconFrame[1]++;
+        if (iconFrame[0] > 1) {
+            Actor.showHurtIcon = false;
         }
     }
 }

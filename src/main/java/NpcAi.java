@@ -44,12 +44,12 @@ public class NpcAi extends Actor
         switch(this.attributes[3]) {
             case 5:
             {
-                b = this.pathX;
+                b = this.attackMode;
                 break;
             }
             case 6:
             {
-                b = this.pathY;
+                b = this.hurtMode;
                 break;
             }
             case 8:
@@ -160,7 +160,7 @@ public class NpcAi extends Actor
         short i = (short)this.getStepLength();
         int n;
         if((n = (this.moveTowards(this.attributes[15], i) > 0) ? 1 : 0) == 0 && i > 0) {
-            this.setFacing((short)this.currentDir());
+            this.setFacing((short)this.backDir());
         }
         if(this.atFrameEnd()) {
             this.setFacing((short)MathUtil.randomUpTo(4));
@@ -254,10 +254,10 @@ public class NpcAi extends Actor
     @Override
     public final void onHit() {
         ++this.stepCount;
-        this.applyMoveStep();
+        this.stepKnockBack();
         if(this.stepCount > 1 && this.atFrameEnd()) {
             this.setState((short)0);
-            this.pathY = 0;
+            this.hurtMode = 0;
         }
     }
 
@@ -293,7 +293,7 @@ public class NpcAi extends Actor
             }
         }
         if(this.isActionFrame()) {
-            this.applyRotateStep();
+            this.stepForward();
             switch(this.getEventFrame()) {
                 case 1:
                 {
@@ -335,7 +335,7 @@ public class NpcAi extends Actor
 
     @Override
     public final void onDead() {
-        this.applyMoveStep();
+        this.stepKnockBack();
         if(this.atFrameEnd()) {
             this.mode = 0;
             final Actor actor;

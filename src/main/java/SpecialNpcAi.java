@@ -24,12 +24,12 @@ public final class SpecialNpcAi extends NpcAi
             }
             case 5:
             {
-                n = this.pathX;
+                n = this.attackMode;
                 break;
             }
             case 6:
             {
-                n = this.pathY;
+                n = this.hurtMode;
                 if(this.altPose) {
                     n = 1;
                     break;
@@ -69,7 +69,7 @@ public final class SpecialNpcAi extends NpcAi
                 specialNpcAi.moveTowards(specialNpcAi.attributes[15], n = (short)specialNpcAi.getStepLength());
                 if(specialNpcAi.getEventFrame() >= 0 && MathUtil.boxesOverlap(specialNpcAi.getMoveBox(), specialNpcAi.target.getBoxInWorld()) && ((GunTurret)specialNpcAi.target).grabbedBy(specialNpcAi)) {
                     final int n2 = 1;
-                    specialNpcAi.pathX = (byte)n2;
+                    specialNpcAi.attackMode = (byte)n2;
                     specialNpcAi.setState((short)5);
                 }
                 if(specialNpcAi.atFrameEnd()) {
@@ -81,7 +81,7 @@ public final class SpecialNpcAi extends NpcAi
             {
                 SpecialNpcAi specialNpcAi = this;
                 final short n;
-                specialNpcAi.moveTowards((short)specialNpcAi.currentDir(), n = (short)specialNpcAi.getStepLength());
+                specialNpcAi.moveTowards((short)specialNpcAi.backDir(), n = (short)specialNpcAi.getStepLength());
                 if(specialNpcAi.atFrameEnd()) {
                     specialNpcAi.setState((short)16);
                 }
