@@ -742,12 +742,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Clips the drawing that follows to a layout rect {image, x, y, w, h}. */
-	public static void drawBackground(Graphics g, int[] rect, boolean inside) {
+	public static void setClip(Graphics g, int[] rect, boolean inside) {
 		setClip(g, rect[1], rect[2], rect[3], rect[4], inside);
-	}
-
-	public static void drawOverlay(Graphics g) {
-		resetClip(g);
 	}
 
 	// ---------------------------------------------------------------- painting

@@ -89,10 +89,10 @@ final class MovingSprite {
             return;
         }
         if (this.background != null) {
-            Game.drawBackground(g, this.background, true);
+            Game.setClip(g, this.background, true);
         }
         GameScreen.drawComponent(g, this.spriteType, this.centerX, this.centerY, this);
-        Game.drawOverlay(g);
+        Game.resetClip(g);
     }
 
     public final void update() {

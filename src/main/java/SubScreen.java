@@ -53,7 +53,7 @@ public final class SubScreen {
             return;
         }
 
-        Game.drawBackground(graphics, viewRect, true);
+        Game.setClip(graphics, viewRect, true);
 
         graphics.setColor(0x2d, 0x60, 0x34); // Xanh lá đậm
 
@@ -162,7 +162,7 @@ public final class SubScreen {
                 160 + offsetY
         );
 
-        Game.drawOverlay(graphics);
+        Game.resetClip(graphics);
     }
 
     public static void scroll() {
