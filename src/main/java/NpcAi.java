@@ -158,8 +158,7 @@ public class NpcAi extends Actor
             return;
         }
         short i = (short)this.getStepLength();
-        int n;
-        if((n = (this.moveTowards(this.attributes[15], i) > 0) ? 1 : 0) == 0 && i > 0) {
+        if(this.moveTowards(this.attributes[15], i) <= 0 && i > 0) {
             this.setFacing((short)this.backDir());
         }
         if(this.atFrameEnd()) {
@@ -170,14 +169,13 @@ public class NpcAi extends Actor
     @Override
     public final void updateWaiting() {
         if(this.isActionFrame()) {
-            int frameCount;
-            if((frameCount = this.getStepLength()) > 0) {
-                this.moveTowards(this.attributes[15], (short)frameCount);
+            int step;
+            if((step = this.getStepLength()) > 0) {
+                this.moveTowards(this.attributes[15], (short)step);
             }
             this.fire();
         }
-        FrameData frameData;
-        if((frameData = Game.animations[this.attributes[6]]).isLastFrame((int)this.attributes[7], this.frame) && this.waitTime > 0) {
+        if(Game.animations[this.attributes[6]].isLastFrame((int)this.attributes[7], this.frame) && this.waitTime > 0) {
             --this.waitTime;
             if(this.waitTime <= 0) {
                 this.parent.moving = false;
@@ -207,9 +205,8 @@ public class NpcAi extends Actor
                 if(this.attributes[15] != 1) {
                     this.setFacing((short)1);
                 }
-                short i;
-                int n2;
-                if((n2 = (this.moveTowards((short)1, i = (short)this.getStepLength()) > 0) ? 1 : 0) == 0 && i > 0) {
+                short i = (short)this.getStepLength();
+                if(this.moveTowards((short)1, i) <= 0 && i > 0) {
                     this.diagonalMode = true;
                     this.setState((short)5);
                 }
@@ -219,9 +216,9 @@ public class NpcAi extends Actor
                 }
                 return;
             }
-            final short dir9;
-            if(this.attributes[15] != (dir9 = Actor.dir8(this.target.attributes[8] - this.attributes[8], this.target.attributes[9] - this.attributes[9]))) {
-                this.setFacing(dir9);
+            final short dir;
+            if(this.attributes[15] != (dir = Actor.dir8(this.target.attributes[8] - this.attributes[8], this.target.attributes[9] - this.attributes[9]))) {
+                this.setFacing(dir);
             }
             this.setState((short)5);
             return;
@@ -232,8 +229,7 @@ public class NpcAi extends Actor
                     this.setFacing((short)0);
                 }
                 short i = (short)this.getStepLength();
-                int n3;
-                if((n3 = (this.moveTowards((short)0, (short)this.getStepLength()) > 0) ? 1 : 0) == 0 && i > 0) {
+                if(this.moveTowards((short)0, i) <= 0 && i > 0) {
                     this.diagonalMode = true;
                     this.setState((short)5);
                 }
@@ -243,9 +239,9 @@ public class NpcAi extends Actor
                 }
                 return;
             }
-            final short dir10;
-            if(this.attributes[15] != (dir10 = Actor.dir8(this.target.attributes[8] - this.attributes[8], this.target.attributes[9] - this.attributes[9]))) {
-                this.setFacing(dir10);
+            final short dir;
+            if(this.attributes[15] != (dir = Actor.dir8(this.target.attributes[8] - this.attributes[8], this.target.attributes[9] - this.attributes[9]))) {
+                this.setFacing(dir);
             }
             this.setState((short)5);
         }
@@ -354,16 +350,15 @@ public class NpcAi extends Actor
         }
     }
 
-    private boolean assignLever(final int i) {
-        if(Game.actors[i] instanceof Lever) {
-            final Lever lever = (Lever)Game.actors[i];
-            final NpcAi npcAi = this;
+    private boolean assignLever(final int id) {
+        if(Game.actors[id] instanceof Lever) {
+            final Lever lever = (Lever)Game.actors[id];
             if(lever == null) {
                 System.out.println("Không phải là đối tượng vô giá trị được thiết lập để NPC");
                 return false;
             }
-            npcAi.stats[22] = lever.attributes[1];
-            npcAi.lever = lever;
+            this.stats[22] = lever.attributes[1];
+            this.lever = lever;
             return true;
         }
         else {
@@ -419,14 +414,13 @@ public class NpcAi extends Actor
         if(MathUtil.pointInRect(this.getX(), this.getY(), array)) {
             if(this.lever.attributes[3] == 0) {
                 (this.lever).setState((short)1);
-                final NpcAi npcAi = this;
-                npcAi.leverPressed = true;
-                npcAi.stats[24] = npcAi.lever.stats[22] / 70;
+                this.leverPressed = true;
+                this.stats[24] = this.lever.stats[22] / 70;
                 // show the idle frame without leaving the current state
-                final short n2 = npcAi.attributes[3];
-                npcAi.attributes[3] = 0;
-                npcAi.onStateChanged();
-                npcAi.attributes[3] = n2;
+                final short state = this.attributes[3];
+                this.attributes[3] = 0;
+                this.onStateChanged();
+                this.attributes[3] = state;
                 return;
             }
             if(this.lever.attributes[3] == 1 && this.stats[23] <= 0 && this.stats[24] <= 0) {
@@ -458,13 +452,13 @@ public class NpcAi extends Actor
             if(n4 != this.attributes[15]) {
                 this.setFacing((short)n4);
             }
-            final short moveTowards = this.moveTowards((short)n4, (short)(this.getStepLength() << 1));
+            final short moved = this.moveTowards((short)n4, (short)(this.getStepLength() << 1));
             if(this.atFrameEnd()) {
                 this.setFacing((short)n4);
                 this.pauseTime = 10;
                 this.setState((short)0);
             }
-            if(moveTowards <= 0 || MathUtil.pointInBox(Game.player.getX(), Game.player.getY(), this.getMoveBox())) {
+            if(moved <= 0 || MathUtil.pointInBox(Game.player.getX(), Game.player.getY(), this.getMoveBox())) {
                 this.setState((short)0);
                 this.stats[24] = 100;
                 if(this.stats[26] >= 0) {

@@ -64,34 +64,28 @@ public final class SpecialNpcAi extends NpcAi
         switch(this.attributes[3]) {
             case 14:
             {
-                SpecialNpcAi specialNpcAi = this;
-                final short n;
-                specialNpcAi.moveTowards(specialNpcAi.attributes[15], n = (short)specialNpcAi.getStepLength());
-                if(specialNpcAi.getEventFrame() >= 0 && MathUtil.boxesOverlap(specialNpcAi.getMoveBox(), specialNpcAi.target.getBoxInWorld()) && ((GunTurret)specialNpcAi.target).grabbedBy(specialNpcAi)) {
-                    final int n2 = 1;
-                    specialNpcAi.attackMode = (byte)n2;
-                    specialNpcAi.setState((short)5);
+                this.moveTowards(this.attributes[15], (short)this.getStepLength());
+                if(this.getEventFrame() >= 0 && MathUtil.boxesOverlap(this.getMoveBox(), this.target.getBoxInWorld()) && ((GunTurret)this.target).grabbedBy(this)) {
+                    this.attackMode = 1;
+                    this.setState((short)5);
                 }
-                if(specialNpcAi.atFrameEnd()) {
-                    specialNpcAi.setState((short)0);
+                if(this.atFrameEnd()) {
+                    this.setState((short)0);
                 }
                 return true;
             }
             case 15:
             {
-                SpecialNpcAi specialNpcAi = this;
-                final short n;
-                specialNpcAi.moveTowards((short)specialNpcAi.backDir(), n = (short)specialNpcAi.getStepLength());
-                if(specialNpcAi.atFrameEnd()) {
-                    specialNpcAi.setState((short)16);
+                this.moveTowards((short)this.backDir(), (short)this.getStepLength());
+                if(this.atFrameEnd()) {
+                    this.setState((short)16);
                 }
                 return true;
             }
             case 16:
             {
-                SpecialNpcAi specialNpcAi = this;
-                if(specialNpcAi.atFrameEnd()) {
-                    specialNpcAi.setState((short)0);
+                if(this.atFrameEnd()) {
+                    this.setState((short)0);
                 }
                 return true;
             }
