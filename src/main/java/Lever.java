@@ -1,7 +1,6 @@
 public final class Lever extends Actor {
     public final void reset() {
-        int[] actorStats = new int[28];
-        this.stats = actorStats;
+        this.stats = new int[28];
         this.stats[21] = this.attributes[16];
         this.stats[22] = this.attributes[17];
         this.stats[24] = this.attributes[18];

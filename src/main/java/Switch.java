@@ -4,8 +4,7 @@ public final class Switch extends Actor {
     private boolean consumed;
 
     public final void reset() {
-        int[] actorStats = new int[21];
-        this.stats = actorStats;
+        this.stats = new int[21];
     }
 
     public final void onStateChanged() {

@@ -4,7 +4,7 @@ public final class Target {
 
     public short animId = 0;
     public short animArg = 0;
-    private short[] offsetXY = new short[2];
+    private short[] frame = new short[2];
     private int timer;
     private boolean finished;
 
@@ -15,34 +15,31 @@ public final class Target {
     public final void reset(short id, short arg, int time) {
         this.animId = id;
         this.animArg = arg;
-        this.offsetXY[1] = (short) 0;
-        this.offsetXY[0] = (short) 0;
+        this.frame[1] = 0;
+        this.frame[0] = 0;
         this.timer = time;
         this.finished = false;
     }
 
-    private boolean tick(Graphics graphics, int x, int y, int color, short[] resource, boolean useCameraOffset) {
-        FrameData frame;
-        if ((frame = Game.animations[this.animId]) != null) {
-            frame.advanceFrame(this.animArg, this.offsetXY);
+    private boolean tick(Graphics graphics, int x, int y, int z, short[] frame, boolean useCameraOffset) {
+        FrameData animation;
+        if ((animation = Game.animations[this.animId]) != null) {
+            animation.advanceFrame(this.animArg, this.frame);
         }
 
-        FrameData frame1 = null;
         try {
-            frame1 = Game.animations[animId];
-
             if (useCameraOffset) {
                 x -= Camera.getCameraX();
                 y -= Camera.getCameraY();
             }
 
-            frame1.drawParts(graphics, this.animArg, resource[0], x, y - color, false);
+            animation.drawParts(graphics, this.animArg, frame[0], x, y - z, false);
         }
         catch (Exception exception) {
             exception.printStackTrace();
         }
 
-        if ((Game.animations[this.animId].isLastFrame(this.animArg, this.offsetXY)) && (this.timer > 0)) {
+        if ((Game.animations[this.animId].isLastFrame(this.animArg, this.frame)) && (this.timer > 0)) {
             this.timer--;
             if (this.timer == 0) {
                 this.finished = true;
@@ -60,8 +57,8 @@ public final class Target {
         return this.finished;
     }
 
-    public final boolean draw(Graphics graphics, int x, int y, int color, boolean useCameraOffset) {
-        return this.tick(graphics, x, y, color, this.offsetXY, useCameraOffset);
+    public final boolean draw(Graphics graphics, int x, int y, int z, boolean useCameraOffset) {
+        return this.tick(graphics, x, y, z, this.frame, useCameraOffset);
     }
 
     private static Target[] slots = new Target[127];
@@ -105,10 +102,9 @@ public final class Target {
     public static void drawSlot(Graphics graphics, int index) {
         if (((index >= 0) && (index < Target.slots.length)) && (Target.slots[index] != null) && (Target.slotUsed[index] != 0)) {
             if (Target.slots[index].draw(graphics, Target.slotData[index][0], Target.slotData[index][1], Target.slotData[index][2], true)) {
-                int index2 = index;
-                if ((index >= 0) && (index2 < Target.slots.length)) {
-                    if ((Target.slots[index2] != null) && (Target.slotUsed[index2] != 0)) {
-                        Target.slotUsed[index2] = (byte) 0;
+                if ((index >= 0) && (index < Target.slots.length)) {
+                    if ((Target.slots[index] != null) && (Target.slotUsed[index] != 0)) {
+                        Target.slotUsed[index] = (byte) 0;
                     }
                 }
             }

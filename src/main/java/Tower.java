@@ -1,7 +1,6 @@
 public final class Tower extends Actor {
     public final void reset() {
-        int[] actorStats = new int[21];
-        this.stats = actorStats;
+        this.stats = new int[21];
     }
 
     public final void onStateChanged() {
