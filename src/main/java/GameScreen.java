@@ -757,11 +757,11 @@ public final class GameScreen
       
       private static void popState(){if(--stackTop>=0) currentState=stateStack[stackTop];else {currentState=-1; if(stackTop<-1)stackTop=-1;}}
    
-      private static void fillBox(Graphics g, int[] arg_v_rect, int arg_v_color) 
+      private static void fillBox(Graphics g, int[] rect, int color) 
       {
          int oldColor=g.getColor();
          g.setColor(0);
-         g.fillRect(arg_v_rect[1],arg_v_rect[2],arg_v_rect[3]-1,arg_v_rect[4]-1);
+         g.fillRect(rect[1],rect[2],rect[3]-1,rect[4]-1);
          g.setColor(oldColor);
       }
       
