@@ -401,11 +401,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs a script from offset until a command waits (pausedOffset is then where it goes on, pausedCommand
+	 * Runs a script from offset pc until a command waits (pausedOffset is then where it goes on, pausedCommand
 	 * the waiting command) or it ends.
 	 */
-	public static void resumeScript(Actor actor, byte[] script, int offset, int command) {
-		int pc = offset;
+	public static void resumeScript(Actor actor, byte[] script, int pc, int command) {
 		while (pc < script.length && script[pc] != 0) {
 			int op = script[pc++];
 			Actor t = op <= 3 || op == 6 || op >= 13 ? getActor(script[pc++]) : null;

@@ -865,8 +865,8 @@ public final class GunTurret extends Actor {
         }
     }
 
-    public static int ammoOf(int weapon) {
-        switch (weapon) {
+    public static int ammoOf(int index) {
+        switch (index) {
             case 2:
                 return ammo;
             default:

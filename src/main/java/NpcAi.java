@@ -159,7 +159,7 @@ public class NpcAi extends Actor
         }
         short i = (short)this.getStepLength();
         if(this.moveTowards(this.attributes[15], i) <= 0 && i > 0) {
-            this.setFacing((short)this.backDir());
+            this.setFacing(this.backDir());
         }
         if(this.atFrameEnd()) {
             this.setFacing((short)MathUtil.randomUpTo(4));

@@ -76,7 +76,7 @@ public final class SpecialNpcAi extends NpcAi
             }
             case 15:
             {
-                this.moveTowards((short)this.backDir(), (short)this.getStepLength());
+                this.moveTowards(this.backDir(), (short)this.getStepLength());
                 if(this.atFrameEnd()) {
                     this.setState((short)16);
                 }
